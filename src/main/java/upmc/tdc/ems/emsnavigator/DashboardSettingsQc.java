@@ -1,0 +1,164 @@
+package upmc.tdc.ems.emsnavigator;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import timber.log.Timber;
+
+import upmc.tdc.ems.util.Helpers;
+
+/**
+ * Settings screen that keeps a single quick-call number under QUICK_CALL in the default shared
+ * preferences.
+ */
+public class DashboardSettingsQc extends DashboardBase {
+
+    public static final String UPMCSTAT_PREF = "UPMCSTAT_PREF";
+    public static final String QUICK_CALL = "QUICK_CALL";
+
+    private String mOldQuckCallNum;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.dashboardsettingsqc);
+        setTitleFromActivityLabel (R.id.title_text);
+
+        View submit = findViewById(R.id.settingsSubmitButton);
+        // Submit stays disabled until the text watcher sees typed text or a stored number.
+        submit.setEnabled(false);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN); // Hide keyboard initially
+
+        loadQuickCall();
+        loadTextCallbacks();
+        loadSubmitButtonCallback();
+    }
+
+    private void errorToast(){
+        Toast.makeText(getBaseContext(),"Incorrect phone number format",Toast.LENGTH_LONG).show();
+    }
+
+    private void successToast(){
+        Toast.makeText(getBaseContext(),"Quick Call number saved",Toast.LENGTH_LONG).show();
+    }
+
+    private boolean validatePhoneNumber(String str) {
+        if (str == null) {
+            return false;
+        }
+        // Accepts ten digits grouped 3-3-4, with optional parentheses around the first group and
+        // an optional dash or space between groups, e.g. "(123) 456-7890", "123-456-7890" or
+        // "1234567890".
+        return str.matches("^\\(?(\\d{3})\\)?[- ]?(\\d{3})[- ]?(\\d{4})$");
+
+    }
+
+    private void loadQuickCall(){
+        try {
+            SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(DashboardSettingsQc.this);
+            mOldQuckCallNum = null;
+            // This is null when nothing has been saved yet, and the field is then left empty.
+            mOldQuckCallNum = pref.getString(QUICK_CALL, null);
+            if(mOldQuckCallNum != null) {
+                EditText text = (EditText)findViewById(R.id.settingEditText1);
+                text.setText(mOldQuckCallNum);
+            }
+        }
+        catch(Exception e){
+            Timber.e("Could not load quick call number: " + e.getMessage());
+        }
+    }
+
+    private void loadTextCallbacks(){
+        TextWatcher textWatcher = new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) { /*NOP*/ }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) { /*NOP*/ }
+
+            @Override
+            public void afterTextChanged(Editable e) {
+                try {
+                    String text1 = ((EditText) findViewById(R.id.settingEditText1)).getText().toString();
+
+                    // The button stays enabled while a number is stored even if the field is
+                    // cleared, so an empty submit is possible once a number exists.
+                    if (!Helpers.isNullOrEmpty(text1) || !Helpers.isNullOrEmpty(mOldQuckCallNum)) {
+                        findViewById (R.id.settingsSubmitButton).setEnabled(true);
+                    }
+                    else {
+                        findViewById (R.id.settingsSubmitButton).setEnabled(false);
+                    }
+                }
+                catch(Exception ex){
+                    Timber.e("Could not get text: " + ex.getMessage());
+                }
+            }
+        };
+
+        ((EditText)findViewById(R.id.settingEditText1)).addTextChangedListener(textWatcher);
+
+    }
+
+    private void loadSubmitButtonCallback() {
+        Button button =(Button)findViewById(R.id.settingsSubmitButton);
+        button.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                try{
+
+                    String strNum = ((EditText) findViewById(R.id.settingEditText1)).getText().toString();
+
+                    // Only a first-time number goes through validatePhoneNumber; replacing a
+                    // stored number writes the new text without that check.
+                    if(!Helpers.isNullOrEmpty(mOldQuckCallNum) && !Helpers.isNullOrEmpty(strNum)) { // Modify number
+                        setQuickCall(strNum);
+                    }
+                    else if(Helpers.isNullOrEmpty(strNum)){ // Do nothing
+                    }
+                    else if(Helpers.isNullOrEmpty(mOldQuckCallNum)){ // New number
+                        boolean verifyNum = validatePhoneNumber(strNum);
+                        if(!verifyNum){
+                            errorToast();
+                            return;
+                        }
+                        setQuickCall(strNum);
+                    }
+
+                    // Every branch reaches this, including an empty field that wrote nothing,
+                    // except a failed validation, which returned early and left the button
+                    // enabled.
+                    findViewById (R.id.settingsSubmitButton).setEnabled(false);
+                    successToast();
+                }
+                catch(Exception e){
+                    Timber.e("Could not submit info: " + e.getMessage());
+                }
+            }
+        });
+    }
+
+    /**
+     * The cached old number is updated together with the preference so later submits take the
+     * "modify" branch; apply() writes asynchronously and reports no result.
+     */
+    private void setQuickCall(String strNum){
+
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(
+                DashboardSettingsQc.this);
+        SharedPreferences.Editor edit = pref.edit();
+        edit.putString(QUICK_CALL, strNum);
+        mOldQuckCallNum = strNum;
+        edit.apply();
+    }
+
+
+}

@@ -1,0 +1,228 @@
+package upmc.tdc.emsnavigator;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.provider.BaseColumns;
+import android.util.Log;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Helper for the Hospitals table. Every method fetches the database from getDb() on each call and
+ * reports failure with null or false instead of throwing.
+ */
+public class HospitalsDbHelper extends DataBaseHelper{
+
+	private SQLiteDatabase myDataBase;
+	
+	private final static String HOSPITALS_TABLE = "Hospitals";
+	private final static String SYSTEM_COL = "system";
+	private final static String CITY_COL = "city";
+	
+	private static final String LOG_TAG = "UPMC_HospitalDbHelper";
+	
+	private static HospitalsDbHelper mDBConnection;
+		
+	/**
+	 * Constructor creates the helper via super() and loads the hospital columns.
+	 * @param context Application context for resources
+	 */	
+	public HospitalsDbHelper(Context context) 
+	{
+		super(context);
+		
+	    // verifyNewHospital reads this map without a null check, so it has to be filled here in
+	    // the constructor.
+	    loadColoumnsMap();
+	}
+	
+	/**
+	 * Lazily creates the one shared helper. It is synchronized so two first callers cannot both
+	 * construct one. After the first call the context argument is ignored.
+	 */
+	public static synchronized HospitalsDbHelper getHospitalDbHelperInstance(Context context) {
+		if (mDBConnection == null) {
+			mDBConnection = new HospitalsDbHelper(context);
+		}
+	    return mDBConnection;
+	}
+    
+    /*
+     * Clears hospitals table
+     */
+    public boolean clearHospitals()
+    {    	
+        boolean result = false;     	
+    	myDataBase = this.getDb();
+        if(myDataBase == null) {
+        	Log.w(LOG_TAG, "DB is null");
+        }
+		else {
+	    	try {
+	    		// A null where clause deletes every row in the table.
+	    		myDataBase.delete(HOSPITALS_TABLE, null, null);
+	    		result = true;
+	    	} catch(Exception e) {
+	    		final String exception = "Could not clear Hospital db: " + e.getMessage();
+		        Log.e(LOG_TAG, exception);
+	    	}
+	    }
+		return result;
+    }
+    
+    /**
+     * Add hospitals values to hospitals table
+     * @param insertMapVals Map containing key/value pairs relevent to the table
+     * @return true if value is added, false if not
+     */
+    public boolean addHospitals(Map<String,String> insertMapVals)
+    {    	
+    	// Returns true only when the insert call does not throw. A null database gives false.
+    	myDataBase = this.getDb();
+		if(myDataBase != null) {
+			ContentValues values = new ContentValues();
+			Set<?> insertSetVals = insertMapVals.entrySet();
+			Iterator<?> it = insertSetVals.iterator();
+			while(it.hasNext()) {
+				@SuppressWarnings("unchecked")
+				Map.Entry<String, String> entry = (Map.Entry<String, String>) it.next();
+				// Map keys are used as column names exactly as given. verifyNewHospital can check
+				// them against the known columns first.
+				values.put(entry.getKey(), entry.getValue());				
+				}
+			try {
+				myDataBase.insert(HOSPITALS_TABLE, null,values);
+				return true;
+			} 
+			catch (Exception e) {
+				final String exception = "Could not isnert hospitals values into db: " + e.getMessage();
+			    Log.e(LOG_TAG, exception);
+			    return false;
+			}
+		}
+	    Log.w(LOG_TAG, "DB is null");
+	    return false;
+    }
+    
+    /**
+     * Get cursor with hospitals.  Note hospitals ordered by title.
+     * @return Cursor containing hospitals 
+     */
+    public Cursor getHospitals()
+    {
+    	Cursor c = null;
+    	myDataBase = this.getDb();
+    	
+    	if(myDataBase == null) {
+        	Log.w(LOG_TAG, "DB is null");
+        }
+		else {
+			final String[] columns = new String[] {BaseColumns._ID, "title", CITY_COL, SYSTEM_COL};
+			try {
+				// Distinct rows of id, title, city and system, sorted by title. The result is null
+				// when the database is missing or the query fails.
+				c = myDataBase.query(true,
+							HOSPITALS_TABLE, 
+							columns, 
+							null, 
+							null, 
+							null, 
+							null,
+							"title",
+							null);
+			} 
+			catch (Exception e) {
+				final String exception = "Could not get hospitals from db: " + e.getMessage();
+				Log.e(LOG_TAG, exception);
+			}
+		}
+        return c;
+    }
+    
+    /*
+     * Get cursor with hospital details for a specific one 
+     */
+    public Cursor getHospital(String hospitalName)
+    {
+    	Cursor c = null;
+    	myDataBase = this.getDb();
+    	
+    	if(myDataBase == null) {
+        	Log.w(LOG_TAG, "DB is null");
+        }
+		else {
+			// Both the title and the argument are lowered, so the match ignores case. Doubling a
+			// quote keeps it inside the SQL literal, e.g. "St. Mary's" becomes st. mary''s.
+			try {
+				// Some hospital have ' in the name, escape these
+				final String lowerHospitalName = hospitalName.toLowerCase().replace("'", "''");
+				
+				// Get the cursor from the hospital db
+				c = myDataBase.query(true, HOSPITALS_TABLE, null,
+						"LOWER(title) = '" + lowerHospitalName + "'" , null, null, null, null, null);
+			}
+			catch (Exception e) {
+				final String exception = "Could not get hospital info: " + e.getMessage();
+				Log.e(LOG_TAG, exception);
+			}
+		}
+		return c;
+    }
+    
+    /**
+     * Lets callers look up the city and system columns by name in cursors from getHospitals.
+     */
+    public static String getCityCol() {
+		return CITY_COL;
+	}
+	
+	public static String getSystemCol() {
+		return SYSTEM_COL;
+	}
+    
+    //Hopsital fields
+    Map<String,String> mHopsitalColoumnsMap;
+       
+    /**
+     * True only when every key is a known hospital column, so an empty map passes. The loop stops
+     * at the first unknown key.
+     */
+    public boolean verifyNewHospital(Map<String,String> newHospitalMap) {
+    	boolean verified = true;
+
+    	Set<?> insertSetVals = newHospitalMap.entrySet();
+		Iterator<?> it = insertSetVals.iterator();
+		while(it.hasNext()) {
+			@SuppressWarnings("unchecked")
+			Map.Entry<String, String> entry = (Map.Entry<String, String>) it.next();
+			
+			String coloumnName = entry.getKey();
+			if(!mHopsitalColoumnsMap.containsKey(coloumnName)) {
+				verified = false;
+				break;
+			}
+		}
+	
+    	return verified;
+    }
+    
+    /**
+     * Keys and values are the same; only the keys are consulted.
+     */
+    private void loadColoumnsMap() {
+    	mHopsitalColoumnsMap = new HashMap<String,String>();
+    	mHopsitalColoumnsMap.put("title","title");
+    	mHopsitalColoumnsMap.put("phone","phone");
+    	mHopsitalColoumnsMap.put("address","address");
+    	mHopsitalColoumnsMap.put(CITY_COL,CITY_COL);
+    	mHopsitalColoumnsMap.put("zip","zip");
+    	mHopsitalColoumnsMap.put("county","county");
+    	mHopsitalColoumnsMap.put("url","url");
+    	mHopsitalColoumnsMap.put(SYSTEM_COL,SYSTEM_COL);
+    }
+}
