@@ -12,7 +12,7 @@ import java.util.Set;
 
 import timber.log.Timber;
 
-import upmc.tdc.emsnavigator.R;
+import upmc.tdc.ems.emsnavigator.R;
 
 public class CameraHospitalLoader {
 

@@ -1,4 +1,4 @@
-package upmc.tdc.emsnavigator;
+package upmc.tdc.ems.data;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -7,10 +7,17 @@ import android.database.sqlite.SQLiteDatabase;
 import android.provider.BaseColumns;
 import android.util.Log;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
+
+import upmc.tdc.ems.emsnavigator.Hospital;
+import upmc.tdc.ems.emsnavigator.HospitalGroup;
+import upmc.tdc.ems.emsnavigator.HospitalGroupType;
 
 /**
  * Helper for the Hospitals table. Every method fetches the database from getDb() on each call and
@@ -175,6 +182,86 @@ public class HospitalsDbHelper extends DataBaseHelper{
     }
     
     /**
+     * All columns of the hospital whose _id is the given id.
+     */
+    public Cursor getHospitalByPrimaryKey(String id)
+    {
+    	Cursor c = null;
+    	myDataBase = this.getDb();
+
+    	if(myDataBase == null) {
+        	Log.w(LOG_TAG, "DB is null");
+        }
+		else {
+			try {
+				c = myDataBase.query(HOSPITALS_TABLE, null, BaseColumns._ID + " = ?",
+						new String[] {id}, null, null, null);
+			}
+			catch (Exception e) {
+				Log.e(LOG_TAG, "Could not get hospital info: " + e.getMessage());
+			}
+		}
+		return c;
+    }
+
+    /**
+     * Every hospital, grouped for the expandable list: the UPMC system first, then one group per
+     * state in state order, then those without a state under "Other". Titles are sorted in each.
+     */
+    public List<HospitalGroup> getGroupedHospitals()
+    {
+    	List<HospitalGroup> groups = new ArrayList<HospitalGroup>();
+    	myDataBase = this.getDb();
+
+    	if(myDataBase == null) {
+        	Log.w(LOG_TAG, "DB is null");
+        	return groups;
+        }
+		HospitalGroup upmc = new HospitalGroup("UPMC", null);
+		upmc.groupType = HospitalGroupType.UPMC;
+		TreeMap<String, HospitalGroup> states = new TreeMap<String, HospitalGroup>();
+		HospitalGroup other = new HospitalGroup("Other", null);
+		Cursor c = null;
+		try {
+			c = myDataBase.query(HOSPITALS_TABLE,
+					new String[] {BaseColumns._ID, "title", CITY_COL, SYSTEM_COL, "state"},
+					null, null, null, null, "title");
+			while (c.moveToNext()) {
+				Hospital hospital = new Hospital(c.getString(0), c.getString(1), c.getString(2),
+						c.getString(3), c.getString(4));
+				if ("UPMC".equalsIgnoreCase(hospital.system)) {
+					upmc.addHospital(hospital);
+				} else if (hospital.state == null || hospital.state.isEmpty()) {
+					other.addHospital(hospital);
+				} else {
+					if (!states.containsKey(hospital.state)) {
+						HospitalGroup group = new HospitalGroup(hospital.state, null);
+						group.groupType = HospitalGroupType.STATE;
+						states.put(hospital.state, group);
+					}
+					states.get(hospital.state).addHospital(hospital);
+				}
+			}
+		}
+		catch (Exception e) {
+			Log.e(LOG_TAG, "Could not get hospitals from db: " + e.getMessage());
+		}
+		finally {
+			if (c != null) {
+				c.close();
+			}
+		}
+		if (upmc.getHospitals() != null) {
+			groups.add(upmc);
+		}
+		groups.addAll(states.values());
+		if (other.getHospitals() != null) {
+			groups.add(other);
+		}
+		return groups;
+    }
+
+    /**
      * Lets callers look up the city and system columns by name in cursors from getHospitals.
      */
     public static String getCityCol() {
@@ -216,6 +303,8 @@ public class HospitalsDbHelper extends DataBaseHelper{
      */
     private void loadColoumnsMap() {
     	mHopsitalColoumnsMap = new HashMap<String,String>();
+    	mHopsitalColoumnsMap.put(BaseColumns._ID,BaseColumns._ID);
+    	mHopsitalColoumnsMap.put("state","state");
     	mHopsitalColoumnsMap.put("title","title");
     	mHopsitalColoumnsMap.put("phone","phone");
     	mHopsitalColoumnsMap.put("address","address");

@@ -1,0 +1,78 @@
+package upmc.tdc.ems.emsnavigator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
+
+/** The start: launcher to home, and the home screen's feature buttons. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    static Map<String, String> lastHit() {
+        Globals app = (Globals) RuntimeEnvironment.getApplication();
+        java.util.List<Map<String, String>> hits = app.getTracker().getHits();
+        return hits.get(hits.size() - 1);
+    }
+
+    static Intent launcherIntent() {
+        Application app = RuntimeEnvironment.getApplication();
+        return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    }
+
+    @Test
+    public void launcherSplashOpensHomeAfterTwoSeconds() throws Exception {
+        Intent launch = launcherIntent();
+        assertEquals(DashboardSplashScreen.class.getName(), launch.getComponent().getClassName());
+        DashboardSplashScreen splash = Robolectric.buildActivity(DashboardSplashScreen.class, launch)
+                .setup().get();
+        Intent next = null;
+        for (int i = 0; i < 50 && next == null; i++) {
+            Thread.sleep(100);
+            next = shadowOf(splash).getNextStartedActivity();
+        }
+        assertEquals(DashboardHome.class.getName(), next.getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+
+        DashboardHome home = Robolectric.buildActivity(DashboardHome.class, next).setup().get();
+        assertEquals("Home", ((TextView) home.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Home", lastHit().get("action_name"));
+        System.out.println("Reached " + home.getClass().getSimpleName());
+    }
+
+    @Test
+    public void homeButtonOpensItsScreenAndTracksTheClick() {
+        DashboardHome home = Robolectric.buildActivity(DashboardHome.class).setup().get();
+        home.findViewById(R.id.home_btn_feature_drugs).performClick();
+        assertEquals(DashboardDrugsIndex.class.getName(),
+                shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("Drugs", lastHit().get("e_n"));
+        assertEquals("Home", lastHit().get("e_c"));
+    }
+
+    @Test
+    public void cameraButtonWithoutCameraShowsToastOnly() {
+        DashboardHome home = Robolectric.buildActivity(DashboardHome.class).setup().get();
+        home.findViewById(R.id.home_btn_feature_camera).performClick();
+        assertNull(shadowOf(home).getNextStartedActivity());
+        assertEquals("This function can only be used on a device with a Camera.",
+                ShadowToast.getTextOfLatestToast());
+        assertEquals("EMS Imaging", lastHit().get("e_n"));
+    }
+}
