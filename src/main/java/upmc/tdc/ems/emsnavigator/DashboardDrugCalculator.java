@@ -23,10 +23,11 @@ public class DashboardDrugCalculator extends DashboardBase
 {
    protected HashMap<String, Integer> mDrugCalculatorMap;
    /**
-    * Returned as it stands by getDrugsWithCalculators; it holds no entries.
+    * Returned as it stands by getDrugsWithCalculators: the drugs that have a calculator.
     */
    private static final String[] DRUGS_CALCULATORS =
    {
+      "Dopamine", "Dobutamine", "Epinephrine", "Nitroglycerin"
    };
    /**
     * Calculator type of the drug that is currently being handled

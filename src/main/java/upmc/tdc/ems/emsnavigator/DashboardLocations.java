@@ -642,6 +642,7 @@ public class DashboardLocations extends Activity implements OnMapReadyCallback {
 			mDisplayLong = CustomLocationOverlay.buildLongDisplay(location);
 			currentLatitude = location.getLatitude();
 			currentLongitude = location.getLongitude();
+			mLastLocationFix = location;
 			
 			((TextView)findViewById(R.id.mapTextView8)).setText(mDisplayLat);
 			((TextView)findViewById(R.id.mapTextView9)).setText(mDisplayLong);

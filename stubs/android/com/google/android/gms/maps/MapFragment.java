@@ -1,11 +1,14 @@
 /*
  * Stand-in for Google Maps' MapFragment: it inflates from a layout <fragment> as an empty view and
- * hands its GoogleMap stand-in to getMapAsync's callback.
+ * hands its GoogleMap stand-in to getMapAsync's callback, on the main thread after the caller
+ * returns, as the real one does.
  */
 package com.google.android.gms.maps;
 
 import android.app.Fragment;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +23,6 @@ public class MapFragment extends Fragment {
     }
 
     public void getMapAsync(OnMapReadyCallback callback) {
-        callback.onMapReady(mMap);
+        new Handler(Looper.getMainLooper()).post(() -> callback.onMapReady(mMap));
     }
 }
