@@ -118,7 +118,7 @@ public class Linkifier {
 			// than '%'.
 			Pattern pattern = Pattern.compile("%%(" + this.patternKeys + "):[^%]+%%");
 
-			Matcher matcher = pattern.matcher(sBuilder);
+			Matcher matcher = pattern.matcher(text);
 			// g counts the characters removed by earlier replacements, shifting match offsets to
 			// positions in the edited builder. Replacing "%%DRUG:Aspirin%%" (16 chars) with
 			// "Aspirin" (7) adds 9.
