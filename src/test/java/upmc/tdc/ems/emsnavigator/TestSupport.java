@@ -11,6 +11,26 @@ final class TestSupport {
     private TestSupport() {
     }
 
+    /**
+     * The database helpers are process-wide singletons that keep the first test's data folder; a
+     * test that changes the table starts with new ones, as a new install would.
+     */
+    static void newDatabaseHelpers() throws ReflectiveOperationException {
+        java.lang.reflect.Field helper = upmc.tdc.ems.data.HospitalsDbHelper.class.getDeclaredField("mDBConnection");
+        helper.setAccessible(true);
+        helper.set(null, null);
+    }
+
+    /** Runs the main looper once the AsyncTasks started so far have finished. */
+    static void finishAsyncTasks() throws InterruptedException {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        if (!done.await(10, java.util.concurrent.TimeUnit.SECONDS)) {
+            throw new AssertionError("timed out");
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     static void waitFor(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
