@@ -33,6 +33,7 @@ public class HospitalsTest {
     @Before
     public void newInstall() throws Exception {
         TestSupport.newDatabaseHelpers();
+        TestSupport.runAsyncTasksInline();
     }
 
     /** Each group as "name: title, title". */
@@ -124,7 +125,7 @@ public class HospitalsTest {
         try (MockWebServer server = new MockWebServer()) {
             DashboardHospitals screen = update(server, "[{\"title\":\"New Example Hospital\",\"system\":\"UPMC\","
                     + "\"city\":\"Butler\",\"state\":\"PA\"},{\"title\":\"Far Example Hospital\",\"state\":\"NY\"}]");
-            TestSupport.finishAsyncTasks();
+            TestSupport.idle();
             assertEquals("Updated", ShadowToast.getTextOfLatestToast());
             assertEquals("/hospitals.json", server.takeRequest().getPath());
             assertEquals(List.of("UPMC: New Example Hospital", "NY: Far Example Hospital"), groups(screen));
@@ -137,7 +138,7 @@ public class HospitalsTest {
     public void downloadWithAnUnknownColumnKeepsTheOldRows() throws Exception {
         try (MockWebServer server = new MockWebServer()) {
             DashboardHospitals screen = update(server, "[{\"title\":\"Bad Example Hospital\",\"beds\":\"12\"}]");
-            TestSupport.finishAsyncTasks();
+            TestSupport.idle();
             assertEquals(1, server.getRequestCount());
             assertEquals(5, groups(Robolectric.buildActivity(DashboardHospitals.class).setup().get()).size());
             assertEquals(null, ShadowToast.getTextOfLatestToast());

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +33,11 @@ import okhttp3.mockwebserver.RecordedRequest;
 /** Settings, Quick Call and Medical Command numbers, device registration, About, the dial entries. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
+
+    @Before
+    public void inlineAsyncTasks() {
+        TestSupport.runAsyncTasksInline();
+    }
 
     private static SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
@@ -143,12 +149,12 @@ public class SettingsTest {
 
             DashboardSettingsRd rd = form("412-555-0100", "jo@ems.example");
             rd.findViewById(R.id.registerDevSubmitButton).performClick();
-            TestSupport.finishAsyncTasks();
+            TestSupport.idle();
             assertEquals("Error: Incorrect registration fields.", ShadowToast.getTextOfLatestToast());
             assertNull(prefs().getString("DEVICE_REGISTERED_ID", null));
 
             rd.findViewById(R.id.registerDevSubmitButton).performClick();
-            TestSupport.finishAsyncTasks();
+            TestSupport.idle();
             assertEquals("Thank you for registering your device with STAT MedEvac.", ShadowToast.getTextOfLatestToast());
 
             server.takeRequest();

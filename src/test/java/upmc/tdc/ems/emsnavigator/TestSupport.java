@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
 import java.util.function.BooleanSupplier;
 
 /** Waits for work that the app hands to another thread and posts back to the main thread. */
@@ -21,13 +23,13 @@ final class TestSupport {
         helper.set(null, null);
     }
 
-    /** Runs the main looper once the AsyncTasks started so far have finished. */
-    static void finishAsyncTasks() throws InterruptedException {
-        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
-        android.os.AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-        if (!done.await(10, java.util.concurrent.TimeUnit.SECONDS)) {
-            throw new AssertionError("timed out");
-        }
+    /** AsyncTasks then run their background work at once, on the calling thread. */
+    static void runAsyncTasksInline() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    /** Runs what the app has posted to the main thread. */
+    static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
