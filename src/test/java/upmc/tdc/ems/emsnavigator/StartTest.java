@@ -53,6 +53,9 @@ public class StartTest {
         DashboardHome home = Robolectric.buildActivity(DashboardHome.class, next).setup().get();
         assertEquals("Home", ((TextView) home.findViewById(R.id.title_text)).getText().toString());
         assertEquals("Home", lastHit().get("action_name"));
+        Globals app = (Globals) RuntimeEnvironment.getApplication();
+        assertEquals("http://localhost:8080/matomo/matomo.php", app.getTracker().getAPIUrl());
+        assertEquals(1, app.getTracker().getSiteId());
         System.out.println("Reached " + home.getClass().getSimpleName());
     }
 
