@@ -12,7 +12,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -43,13 +42,6 @@ public class CameraTest {
         TestSupport.runAsyncTasksInline();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
-    }
-
-    private static void register() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("DEVICE_REGISTERED_ID", "device-1")
-                .putString("DEVICE_REGISTERED_EMAIL", "jo@ems.example")
-                .putString("DEVICE_REGISTERED_NUMBER", "412-555-0100").commit();
     }
 
     private static DashboardCamera open() {
@@ -85,7 +77,7 @@ public class CameraTest {
 
     @Test
     public void chooserListsHospitalsAndReturnsOneEnabledChoice() {
-        register();
+        TestSupport.registerDevice();
         DashboardCamera screen = open();
         View picture = screen.findViewById(R.id.camera_takepicture_button);
         assertFalse(picture.isEnabled());
@@ -119,7 +111,7 @@ public class CameraTest {
 
     @Test
     public void pictureIsSentToTheChosenHospital() throws Exception {
-        register();
+        TestSupport.registerDevice();
         try (MockWebServer server = new MockWebServer()) {
             server.enqueue(new MockResponse().setResponseCode(402));
             server.enqueue(new MockResponse().setResponseCode(201));

@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -76,13 +75,6 @@ public class LocationsTest {
         return map[0];
     }
 
-    private static void register() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("DEVICE_REGISTERED_ID", "device-1")
-                .putString("DEVICE_REGISTERED_EMAIL", "jo@ems.example")
-                .putString("DEVICE_REGISTERED_NUMBER", "412-555-0100").commit();
-    }
-
     @Test
     public void fixesShowAndAnOlderWorseFixDoesNotReplaceThem() {
         DashboardLocations screen = open();
@@ -107,12 +99,14 @@ public class LocationsTest {
         DashboardLocations screen = open();
         fix(LocationManager.GPS_PROVIDER, 40.4406, -79.9959, 12f, 0);
         GoogleMap map = map(screen);
+        assertEquals(40.4406, map.getCameraTarget().latitude, 1e-9);
         Button pin = screen.findViewById(R.id.enablePinButton);
         pin.performClick();
         assertEquals("Remove Pin", pin.getText().toString());
         assertEquals(1, map.getMarkers().size());
         Marker marker = map.getMarkers().get(0);
         assertEquals("Drop Point", marker.getOptions().getTitle());
+        assertEquals(-79.9959, marker.getOptions().getPosition().longitude, 1e-9);
         assertEquals(40.4406, CustomLocationOverlay.getChosenLatitude(), 1e-9);
 
         map.click(new LatLng(40.5, -80.25));
@@ -162,7 +156,7 @@ public class LocationsTest {
 
     @Test
     public void registeredSubmitSendsTheAlertAndMapsTheAnswer() throws Exception {
-        register();
+        TestSupport.registerDevice();
         try (MockWebServer server = new MockWebServer()) {
             server.enqueue(new MockResponse().setResponseCode(201));
             server.enqueue(new MockResponse().setResponseCode(422));

@@ -22,8 +22,6 @@ public final class GoogleMap {
     private final List<Marker> mMarkers = new ArrayList<>();
     private OnMapClickListener mClickListener;
     private CameraUpdate mCamera;
-    private boolean mMyLocationEnabled;
-    private boolean mIndoorEnabled = true;
 
     public Marker addMarker(MarkerOptions options) {
         Marker marker = new Marker(options);
@@ -50,8 +48,8 @@ public final class GoogleMap {
         return mCamera == null ? null : mCamera.target;
     }
 
+    /** No location layer is drawn. */
     public void setMyLocationEnabled(boolean enabled) {
-        mMyLocationEnabled = enabled;
     }
 
     public UiSettings getUiSettings() {
@@ -69,7 +67,7 @@ public final class GoogleMap {
         }
     }
 
+    /** No indoor maps are drawn. */
     public void setIndoorEnabled(boolean enabled) {
-        mIndoorEnabled = enabled;
     }
 }

@@ -4,9 +4,7 @@
 package com.google.android.gms.maps;
 
 public final class UiSettings {
-    private boolean mZoomControlsEnabled = true;
-
+    /** No controls are drawn. */
     public void setZoomControlsEnabled(boolean enabled) {
-        mZoomControlsEnabled = enabled;
     }
 }

@@ -6,7 +6,6 @@ package com.google.android.gms.maps.model;
 public final class Marker {
     private final MarkerOptions mOptions;
     private boolean mVisible = true;
-    private boolean mInfoWindowShown;
 
     public Marker(MarkerOptions options) {
         mOptions = options;
@@ -22,14 +21,9 @@ public final class Marker {
 
     public void remove() {
         mVisible = false;
-        mInfoWindowShown = false;
     }
 
+    /** Nothing is drawn, so there is no info window to show. */
     public void showInfoWindow() {
-        mInfoWindowShown = mVisible;
-    }
-
-    public boolean isInfoWindowShown() {
-        return mInfoWindowShown;
     }
 }
