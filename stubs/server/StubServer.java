@@ -107,6 +107,7 @@ public class StubServer {
             return 422;
         }
         if (devices.containsKey(token) || emails.containsKey(email)) {
+            devices.putIfAbsent(token, email);
             return 409;
         }
         devices.put(token, email);
