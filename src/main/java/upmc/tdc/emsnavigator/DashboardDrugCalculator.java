@@ -149,7 +149,7 @@ public class DashboardDrugCalculator extends DashboardBase {
                     // Convert our variables to a float
                     try {
                         // Non-numeric text such as "." or "-" makes Float.valueOf throw. The catch
-                        // logs it and leaves the previous result on screen.
+                        // logs it and clears the previous result.
                         float weight = Float.valueOf(param1Str.trim())
                                 .floatValue();
                         float drugStockmgs = Float.valueOf(param2Str.trim())
@@ -171,6 +171,7 @@ public class DashboardDrugCalculator extends DashboardBase {
                         String exception = "Could not calculate results: "
                                 + e.getMessage();
                         Log.e(LOG_TAG, exception);
+                        ((TextView) findViewById(R.id.calculateResultsTextView)).setText("");
                     }
                 }
             }

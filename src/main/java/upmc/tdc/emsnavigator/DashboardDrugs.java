@@ -175,7 +175,7 @@ public class DashboardDrugs extends DashboardBase{
                         		
                         		//subtitle
                         		if(drugCursor.getColumnName(ind).equals("other_names")){
-                        			if(jsonArrayStr.length() >= 1){
+                        			if(jsonArrayStr != null && jsonArrayStr.length() >= 1){
                         				 TextView title2 = (TextView)findViewById(R.id.drugInfoTitle2TextView);
                         				 String headerText = makeViewable(jsonArrayStr, false);
                         				 // An empty array or unreadable JSON gives "", which

@@ -233,6 +233,10 @@ public class DashboardDrugsIndex extends DashboardBase{
 	@Override
 	protected void onDestroy(){
 		super.onDestroy();
+		// Closes the filtered cursor that the adapter holds now, if a search swapped one in.
+		if(mDrugGroupsList.getAdapter() != null){
+			((SimpleCursorAdapter)mDrugGroupsList.getAdapter()).changeCursor(null);
+		}
 		if(mdrugCursor != null){
         	mdrugCursor.close();
         	mdrugCursor = null;

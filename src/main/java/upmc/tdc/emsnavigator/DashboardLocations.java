@@ -579,7 +579,7 @@ public class DashboardLocations extends MapActivity {
 
 				// Create json time, as should be displayed in the web service:
 				DateFormat longTimestamp2 = new SimpleDateFormat(
-						"yyyy-MM-dd kk:mm:ss z");
+						"yyyy-MM-dd HH:mm:ss z");
 				mDisplayTime = longTimestamp2.format(new Date());
 
 				TextView mapText7 = (TextView) findViewById(R.id.mapTextView7);

@@ -303,7 +303,7 @@ public class DashboardProtocols extends DashboardBase {
 	    	// name, yields false.
 	    	String fileName = new String("Reference" + "/" + protocolFile);
 	    	AssetManager asset = context.getAssets();
-	    	asset.open(fileName);
+	    	asset.open(fileName).close();
 	    	
 	    	fileExists = true;
 	    }
@@ -327,7 +327,7 @@ public class DashboardProtocols extends DashboardBase {
 	    	// onCreate builds.
 	    	String fileName = new String("Reference" + "/" + protocolType + protocolNum.toLowerCase() + ".html");
 	    	AssetManager asset = context.getAssets();
-	    	asset.open(fileName);
+	    	asset.open(fileName).close();
 
 	    	
 	    	fileExists = true;

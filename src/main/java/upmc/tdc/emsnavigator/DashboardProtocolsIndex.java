@@ -97,8 +97,10 @@ public class DashboardProtocolsIndex extends DashboardBase {
 			
 			// A null cursor ends onCreate here, so later types, the tools tab and the tab host are
 			// never set up.
-			if(sectCursor == null)
+			if(sectCursor == null) {
+				dBHelper.close();
 				return;
+			}
 			
 			/** elements per group/section and children per group */
 			List<Map<String, String>> groupData = 
@@ -131,8 +133,11 @@ public class DashboardProtocolsIndex extends DashboardBase {
 					Cursor sectProtocolsCursor = 
 						dBHelper.getSectionProtocols(types[i], sectNum);
 					
-					if(sectProtocolsCursor == null)
+					// The section keeps an empty child list, so later sections stay matched.
+					if(sectProtocolsCursor == null) {
+						childData.add(new ArrayList<Map<String, String>>());
 						continue;
+					}
 					
 					/** protocols of this section, in cursor order */
 					List<Map<String, String>> children = 

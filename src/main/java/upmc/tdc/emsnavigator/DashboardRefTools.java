@@ -123,6 +123,7 @@ public class DashboardRefTools extends DashboardBase {
 				cursor.moveToFirst();
 				// column 2 holds the ref tool path
 				mRefToolPath = cursor.getString(2);
+				cursor.close();
 				mDBHelper.close();
 				result = true;
 			} else {

@@ -16,7 +16,7 @@ public class DashboardSplashScreen extends DashboardBase {
     private static final String LOG_TAG =  "UPMC_DatabaseSplash";
 	
 	// Members
-	protected boolean mActive = true;
+	protected volatile boolean mActive = true;
 	/**
 	 * Milliseconds, counted in 100 ms steps, so 2000 is 20 sleeps.
 	 */

@@ -82,8 +82,8 @@ public class DataBaseHelper extends SQLiteOpenHelper {
         boolean status = false;   
         try{
         	File dbFile = new File(DB_PATH + DB_NAME);
-            // Only existence is tested, so any file present, even one left by a failed copy,
-            // prevents copying again.
+            // Only existence is tested. A failed copy deletes its file, so the next run copies
+            // again.
             status = dbFile.exists();
         }
         catch(Exception ex){
@@ -99,15 +99,17 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 	* */
     private void copyDataBase() throws IOException{
     	
+  	  InputStream myInput = null;
+  	  OutputStream myOutput = null;
   	  try {
       	//Open your local db as the input stream
-      	InputStream myInput = this.mContext.getAssets().open(DB_NAME);
+      	myInput = this.mContext.getAssets().open(DB_NAME);
 
       	// Path to the just created empty db
       	String outFileName = DB_PATH + DB_NAME;
 
       	//Open the empty db as the output stream
-      	OutputStream myOutput = new FileOutputStream(outFileName);
+      	myOutput = new FileOutputStream(outFileName);
 
       	//transfer bytes from the input file to the output file
       	byte[] buffer = new byte[1024];
@@ -125,6 +127,16 @@ public class DataBaseHelper extends SQLiteOpenHelper {
   	  catch (Exception ex) {
   		final String exception = "Could not copy db: " + ex.getMessage();
       	Log.e(LOG_TAG, exception);
+      	// No partial file may stay behind, since checkDataBase would take it for a database.
+      	try {
+      		if (myOutput != null) myOutput.close();
+      		if (myInput != null) myInput.close();
+      	}
+      	catch (IOException closeEx) {
+      		// The copy failure below is what the caller is told.
+      	}
+      	new File(DB_PATH + DB_NAME).delete();
+      	throw new IOException(exception);
   	  }
     }
  

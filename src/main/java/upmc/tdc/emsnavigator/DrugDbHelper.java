@@ -126,11 +126,10 @@ public class DrugDbHelper extends DataBaseHelper {
 		} else {
 			
 			try{
-				// Lowering both sides makes the lookup case-insensitive. A null name throws here,
-				// is logged, and yields a null cursor.
-				name = name.toLowerCase();
+				// SQLite's LOWER on both sides makes the lookup case-insensitive the same way on
+				// every device. A null name throws here, is logged, and yields a null cursor.
 				cursor = myDataBase.query(
-						true, DRUGS_TABLE, null, "LOWER(name) = ?", new String[]{name}, null, null, null, null);
+						true, DRUGS_TABLE, null, "LOWER(name) = LOWER(?)", new String[]{name}, null, null, null, null);
 			}
 			catch(Exception e){
 				String exception = "Could get drug info from db: " + e.getMessage();
@@ -191,8 +190,7 @@ public class DrugDbHelper extends DataBaseHelper {
 			}
 			
 			try{
-				myDataBase.insert(DRUGS_TABLE, null, values);	
-				ret = true;
+				ret = myDataBase.insert(DRUGS_TABLE, null, values) != -1;
 			}
 			catch (Exception e){
 				String exception = "Could not add drugs to db: " + e.getMessage();

@@ -1,6 +1,7 @@
 package upmc.tdc.emsnavigator;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.Toast;
@@ -119,6 +120,9 @@ public class DrugsAsyncUpdate extends AsyncTask<String, Void, Void>{
 		
 		// open db connection for writing to 
 		mDBHelper.openDataBase(false);
+		// The clear and the adds form one transaction, kept only when every drug is added.
+		SQLiteDatabase db = mDBHelper.getDb();
+		if (db != null) db.beginTransaction();
 		
 		// perform a HTTP get on the URL of the string file
 		HttpGet httpget = new HttpGet(mUpdateURL);
@@ -235,6 +239,10 @@ public class DrugsAsyncUpdate extends AsyncTask<String, Void, Void>{
 			Log.e(LOG_TAG, exception);
 		} 
 
+		if (db != null) {
+			if (status) db.setTransactionSuccessful();
+			db.endTransaction();
+		}
 		//close db connection
 		mDBHelper.close();
 

@@ -1,6 +1,7 @@
 package upmc.tdc.emsnavigator;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.Toast;
@@ -100,6 +101,9 @@ public class HospitalsAsyncUpdate extends AsyncTask<String, Void, Void>{
 		
 		// open db connection for writing to 
 		mDBHelper.openDataBase(false);
+		// The clear and the adds form one transaction, kept only when every hospital is added.
+		SQLiteDatabase db = mDBHelper.getDb();
+		if (db != null) db.beginTransaction();
 		
 		// perform a HTTP get on the URL of the string file
 		HttpGet httpget = new HttpGet(mUpdateURL);
@@ -159,7 +163,7 @@ public class HospitalsAsyncUpdate extends AsyncTask<String, Void, Void>{
                         	}
                     	} else {
                     		// Stops at the first hospital with unexpected fields and reports
-                    		// failure. Rows already added in this run stay.
+                    		// failure. Rows already added in this run are rolled back.
                     		Log.e(LOG_TAG, "New Hospital contains invalid fields");
                     		addStatus = false;
                     		break;
@@ -187,6 +191,10 @@ public class HospitalsAsyncUpdate extends AsyncTask<String, Void, Void>{
 			Log.e(LOG_TAG, exception);
 		} 
 
+		if (db != null) {
+			if (status) db.setTransactionSuccessful();
+			db.endTransaction();
+		}
 		//close db connection
 		mDBHelper.close();
 

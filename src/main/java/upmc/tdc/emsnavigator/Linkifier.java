@@ -71,7 +71,7 @@ public class Linkifier {
 		{			
 			// [^%]+ requires a non-empty value with no '%'.
 			final Pattern pattern = Pattern.compile("%%(" + patternKeys + "):[^%]+%%");
-			final Matcher matcher = pattern.matcher(strBuilder);
+			final Matcher matcher = pattern.matcher(sequence);
 			// offset counts the characters removed by earlier replacements and maps matcher
 			// positions back onto the builder. "%%DRUG:Aspirin%%" (16 chars) becomes "Aspirin"
 			// (7), which adds 9.

@@ -80,13 +80,13 @@ public class RefToolsDbHelper extends DataBaseHelper{
         }
 		else {
 			try {
-				// Both sides are lowered, so the match ignores case. Doubling a quote keeps it
-				// inside the SQL literal, e.g. O'Brien becomes o''brien.
-				final String lowerRefTool = refTool.toLowerCase().replace("'", "''");	
+				// SQLite lowers both sides, so the match ignores case. Doubling a quote keeps it
+				// inside the SQL literal, e.g. O'Brien becomes O''Brien.
+				final String quotedRefTool = refTool.replace("'", "''");	
 				
 				c = myDataBase.query(REF_TOOL_TABLE, 
 						null, 
-						"LOWER(name) = '" + lowerRefTool + "'",
+						"LOWER(name) = LOWER('" + quotedRefTool + "')",
 						null, 
 						null, 
 						null, 

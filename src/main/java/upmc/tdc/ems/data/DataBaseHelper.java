@@ -90,8 +90,11 @@ private static int mAppVersion = 1;
 
                 copyDataBase();
 
-                // Add db version number.
-                getReadableDatabase().setVersion(mAppVersion);
+                // Add db version number to the copied file.
+                SQLiteDatabase copied = SQLiteDatabase.openDatabase(
+                        DB_PATH + DB_NAME, null, SQLiteDatabase.OPEN_READWRITE);
+                copied.setVersion(mAppVersion);
+                copied.close();
 
             } catch (IOException e) {
                 Timber.e("Could not create db: " + e.getMessage());
@@ -125,9 +128,11 @@ private static int mAppVersion = 1;
      * This is done by transferring byte stream.
      */
     private void copyDataBase() throws IOException {
+        InputStream myInput = null;
+        OutputStream myOutput = null;
         try {
             // Open your local db as the input stream.
-            InputStream myInput = mContext.getAssets().open(DB_NAME);
+            myInput = mContext.getAssets().open(DB_NAME);
 
             // Path to the just created empty db.
             String outFileName = DB_PATH + DB_NAME;
@@ -141,7 +146,7 @@ private static int mAppVersion = 1;
             }
 
             // Open the empty db as the output stream.
-            OutputStream myOutput = new FileOutputStream(outFileName);
+            myOutput = new FileOutputStream(outFileName);
 
             // Transfer bytes from the input file to the output file.
             byte[] buffer = new byte[1024];
@@ -158,9 +163,16 @@ private static int mAppVersion = 1;
 
         }
         catch(Exception e) {
-            // Copy failures are logged, not rethrown, so createDataBase still goes on to set the
-            // version.
+            // A failed copy leaves no partial file, and createDataBase is told.
             Timber.e("Could not copy db: " + e.getMessage());
+            try {
+                if (myOutput != null) myOutput.close();
+                if (myInput != null) myInput.close();
+            } catch (IOException closeEx) {
+                // The copy failure below is what the caller is told.
+            }
+            new File(DB_PATH + DB_NAME).delete();
+            throw new IOException("Could not copy db: " + e.getMessage());
         }
     }
 
@@ -230,14 +242,14 @@ private static int mAppVersion = 1;
     }
 
     /**
-     * The db argument is not used. Only a higher newVersion deletes the file.
+     * The db argument is not used. Only a higher newVersion deletes the copied file.
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         if(newVersion > oldVersion) {
             try {
                 // Overwrite existing database.
-                mContext.deleteDatabase(DB_NAME);
+                SQLiteDatabase.deleteDatabase(new File(DB_PATH + DB_NAME));
             } catch (Exception e) {
                 Timber.e("Could not delete db on upgrade: " + e.getMessage());
             }

@@ -6,7 +6,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.Map;
 
 import timber.log.Timber;
@@ -132,11 +131,11 @@ public class DrugDbHelper extends DataBaseHelper {
 
         Cursor c;
         try {
-            String mName = drugName.toLowerCase(Locale.getDefault());
+            String mName = drugName;
 
             c = myDataBase.query(true, DRUGS_TABLE,
                     null,
-                    "LOWER(name) = ?",
+                    "LOWER(name) = LOWER(?)",
                     new String[] { mName },
                     null, null, null, null);
 
@@ -184,7 +183,7 @@ public class DrugDbHelper extends DataBaseHelper {
         }
 
         try {
-            myDataBase.insert(DRUGS_TABLE, null, values);
+            if (myDataBase.insert(DRUGS_TABLE, null, values) == -1) return false;
 
         } catch(Exception e) {
             Timber.e("Could not add drugs to db: " + e.getMessage());

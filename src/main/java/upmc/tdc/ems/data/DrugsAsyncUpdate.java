@@ -1,6 +1,7 @@
 package upmc.tdc.ems.data;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
@@ -107,6 +108,9 @@ public class DrugsAsyncUpdate extends AsyncTask<String, Void, Void> {
 
         boolean status = false;
         mDBHelper.openDataBase(false);
+        // The clear and the adds form one transaction, kept only when every drug is added.
+        SQLiteDatabase db = mDBHelper.getDb();
+        if (db != null) db.beginTransaction();
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder()
                                 .url(mUpdateURL)
@@ -171,7 +175,7 @@ public class DrugsAsyncUpdate extends AsyncTask<String, Void, Void> {
                     newDrug.put(DrugDbHelper.getHasCalculatorCol(), "true");
 
                 // The first drug that fails verification stops the loop and makes the result
-                // false. Rows added before it stay in the table.
+                // false, which rolls back the rows added before it.
                 if (!mDBHelper.verifyNewDrug(newDrug)) {
                     Timber.e("New Drug contains invalid fields");
                     allAdded = false;
@@ -203,7 +207,11 @@ public class DrugsAsyncUpdate extends AsyncTask<String, Void, Void> {
             Timber.e("Could not update drug db4: " + e.getMessage());
         }
 
-        // Every exception is caught above, so the close always runs.
+        // Every exception is caught above, so the transaction always ends and the close runs.
+        if (db != null) {
+            if (status) db.setTransactionSuccessful();
+            db.endTransaction();
+        }
         mDBHelper.close();
 
         return status;

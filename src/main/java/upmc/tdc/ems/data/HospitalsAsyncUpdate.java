@@ -1,6 +1,7 @@
 package upmc.tdc.ems.data;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
@@ -87,6 +88,9 @@ public class HospitalsAsyncUpdate extends AsyncTask<String, Void, Void> {
 
         boolean status = false;
         mDBHelper.openDataBase(false);
+        // The clear and the adds form one transaction, kept only when every hospital is added.
+        SQLiteDatabase db = mDBHelper.getDb();
+        if (db != null) db.beginTransaction();
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder()
                 .url(mUpdateURL)
@@ -125,7 +129,7 @@ public class HospitalsAsyncUpdate extends AsyncTask<String, Void, Void> {
                     newHospital.put(key, value);
                 }
 
-                // A failed check stops the loop. Rows already added stay in the table.
+                // A failed check stops the loop, and the rows already added are rolled back.
                 if (!mDBHelper.verifyNewHospital(newHospital)) {
                     Timber.e("New Hospital contains invalid fields");
                     allAdded = false;
@@ -155,6 +159,10 @@ public class HospitalsAsyncUpdate extends AsyncTask<String, Void, Void> {
             Timber.e("Could not update hospital db4: " + e.getMessage());
         }
 
+        if (db != null) {
+            if (status) db.setTransactionSuccessful();
+            db.endTransaction();
+        }
         mDBHelper.close();
 
         return status;

@@ -89,7 +89,7 @@ public class HospitalsDbHelper extends DataBaseHelper{
      */
     public boolean addHospitals(Map<String,String> insertMapVals)
     {    	
-    	// Returns true only when the insert call does not throw. A null database gives false.
+    	// Returns true only when the insert adds a row. A null database gives false.
     	myDataBase = this.getDb();
 		if(myDataBase != null) {
 			ContentValues values = new ContentValues();
@@ -103,8 +103,7 @@ public class HospitalsDbHelper extends DataBaseHelper{
 				values.put(entry.getKey(), entry.getValue());				
 				}
 			try {
-				myDataBase.insert(HOSPITALS_TABLE, null,values);
-				return true;
+				return myDataBase.insert(HOSPITALS_TABLE, null,values) != -1;
 			} 
 			catch (Exception e) {
 				final String exception = "Could not isnert hospitals values into db: " + e.getMessage();

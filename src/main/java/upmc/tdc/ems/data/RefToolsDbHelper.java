@@ -4,8 +4,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import java.util.Locale;
-
 import timber.log.Timber;
 
 /**
@@ -118,11 +116,11 @@ public class RefToolsDbHelper extends DataBaseHelper {
         Cursor cursor = null;
 
         try {
-            // The lowercased input is compared with LOWER(name), so the match ignores case. Single
-            // quotes are doubled to fit inside the quoted literal, e.g. "Rule of 9's" becomes
-            // 'rule of 9''s'.
-            name = name.toLowerCase(Locale.getDefault()).replace("'", "''");
-            cursor = myDataBase.query(REF_TOOL_TABLE, null, "LOWER(name) = '" + name + "'", null, null, null, null, null);
+            // SQLite's LOWER on both sides makes the match ignore case the same way on every
+            // device. Single quotes are doubled to fit inside the quoted literal, e.g. "Rule of
+            // 9's" becomes 'Rule of 9''s'.
+            name = name.replace("'", "''");
+            cursor = myDataBase.query(REF_TOOL_TABLE, null, "LOWER(name) = LOWER('" + name + "')", null, null, null, null, null);
         } catch (Exception e) {
             Timber.e("Could not get ref tool details from db: " + e.getMessage());
         }

@@ -758,6 +758,7 @@ public class DashboardCamera extends DashboardBase {
                 // mapStatus. Only network or build errors reach the catch below.
                 Response response = client.newCall(request).execute();
                 result = mapStatus(response.code());
+                response.close();
             }
             catch (Exception ex) {
                 Timber.e("Error sending image to webservice: " + ex.getMessage());

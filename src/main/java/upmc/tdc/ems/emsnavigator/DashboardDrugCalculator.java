@@ -136,7 +136,7 @@ public class DashboardDrugCalculator extends DashboardBase
             try
             {
                // Non-numeric or blank input throws here. The error is logged and the previous
-               // result stays on screen.
+               // result is cleared.
                float param1 = Float.valueOf(c1val.trim());
                float param2 = Float.valueOf(c2val.trim());
                float param4 = Float.valueOf(c4val.trim());
@@ -160,6 +160,7 @@ public class DashboardDrugCalculator extends DashboardBase
             catch (Exception ex)
             {
                Timber.e("Could not calculate results: " + ex.getMessage());
+               ((TextView) findViewById(R.id.calculateResultsTextView)).setText("");
             }
          }
       });

@@ -148,7 +148,7 @@ public class DashboardDrugs extends DashboardBase {
 
                         // other_names goes into the subtitle as a comma-separated list, not into a
                         // row.
-                        boolean isOtherNames = cursor.getColumnName(iLoop).equals("other_names") && value.length()>= 1;
+                        boolean isOtherNames = cursor.getColumnName(iLoop).equals("other_names") && value != null && value.length()>= 1;
                         if(isOtherNames) {
                             TextView title2TextView = (TextView)findViewById(R.id.drugInfoTitle2TextView);
                             String val2 = makeViewable(value, false);

@@ -236,6 +236,10 @@ public class DashboardDrugsIndex extends DashboardBase {
     protected void onDestroy() {
         super.onDestroy();
 
+        // Closes the filtered cursor that the adapter holds now, if a search swapped one in.
+        if(mDrugGroupsList.getAdapter() != null) {
+            ((SimpleCursorAdapter) mDrugGroupsList.getAdapter()).changeCursor(null);
+        }
         // Closes the cursor created in onCreate.
         if(mdrugCursor != null) {
             mdrugCursor.close();

@@ -117,7 +117,7 @@ public class DashboardHospitalDetails extends DashboardBase {
                     try {
                         // Gives two lines, with zip before state, e.g. "1 Main St\nSpringfield,
                         // 12345 ST".
-                        address += "\n" + city + ", " + zip + " " + state;
+                        address += "\n" + city + ", " + (zip == null ? "" : zip + " ") + state;
 
                         SpannableString ss = new SpannableString(address);
                         ss.setSpan(new UnderlineSpan(), 0, ss.length(), 0);
@@ -132,7 +132,7 @@ public class DashboardHospitalDetails extends DashboardBase {
                             public void onClick(View view) {
                                 try {
                                     final Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
-                                            Uri.parse("geo:0,0?q=" + ((TextView)view).getText()));
+                                            Uri.parse("geo:0,0?q=" + Uri.encode(((TextView)view).getText().toString())));
 
                                     // If no app handles the intent, startActivity throws. That is
                                     // caught and logged here.

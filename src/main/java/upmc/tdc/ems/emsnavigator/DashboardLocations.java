@@ -297,6 +297,7 @@ public class DashboardLocations extends Activity implements OnMapReadyCallback {
 	                    .build();
 				
 				Response response = client.newCall(request).execute();
+				response.close();
 
 		        // Only the status code decides the outcome; the response body is not read.
 		        return mapStatus(response.code());
@@ -563,6 +564,8 @@ public class DashboardLocations extends Activity implements OnMapReadyCallback {
 	@Override
 	protected void onPause() {
 		super.onPause();
+		// onResume requests the updates again.
+		mlocationManager.removeUpdates(mLocationListener);
 		try {			
 			if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
 					ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -651,9 +654,9 @@ public class DashboardLocations extends Activity implements OnMapReadyCallback {
 			// The on-screen time uses the device's own short date and time format.
 			tvUpdated.setText(DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(new Date()));
 			// Locale.US keeps the sent timestamp in a fixed format whatever the device language.
-			// The "kk" pattern uses hours 1 to 24, so midnight is written as 24. The time is that
-			// of this callback, not location.getTime().
-			DateFormat dfSendDateFmt = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss z", Locale.US);
+			// The "HH" pattern uses hours 0 to 23. The time is that of this callback, not
+			// location.getTime().
+			DateFormat dfSendDateFmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z", Locale.US);
 			mDisplayTime = dfSendDateFmt.format(new java.util.Date());
 			
 			TextView tvAccuracy = findViewById(R.id.mapTextView7);

@@ -260,7 +260,7 @@ public class DashboardProtocols extends DashboardBase
     	
 		try {
 			String tempFile = "Reference/" + protocolFile;
-			context.getAssets().open(tempFile);
+			context.getAssets().open(tempFile).close();
 			exists = true;
 		} catch (Exception e) { Timber.d("Protocol doesnt exist"); }
 		return exists;
@@ -274,7 +274,7 @@ public class DashboardProtocols extends DashboardBase
         	// Only the id is lowercased and the type is used as passed, so callers pass a
         	// lowercase type. E.g. "bls" and "210A" check "Reference/bls210a.html".
         	String tempFile = "Reference/" + protocolType + protocolId.toLowerCase(Locale.getDefault()) + ".html";
-			context.getAssets().open(tempFile);
+			context.getAssets().open(tempFile).close();
 			exists = true;
 		} catch (Exception e) { Timber.d("Protocol doesnt exist");}
 		return exists;

@@ -79,8 +79,10 @@ public class DashboardProtocolsIndex extends DashboardBase {
 			// global section
 			cursor = myDbHelper.getProtocolSections(protocolTypes[i]);
 			// A null cursor ends onCreate, so no tabs are built for this type or any later one.
-			if (cursor == null)
+			if (cursor == null) {
+				myDbHelper.close();
 				return; // Something went horribly wrong
+			}
 
 			// SimpleExpandableListAdapter pairs sectionData[i] with protocolData[i]. Both lists
 			// must therefore grow together, one child list per section.
@@ -110,9 +112,11 @@ public class DashboardProtocolsIndex extends DashboardBase {
 					// protocol section
 					Cursor protocolCursor;
 					protocolCursor = myDbHelper.getSectionProtocols(protocolTypes[i], sectionID);
-					// The section cursor must still advance before continue, or this loop would
-					// never reach the end.
+					// The section keeps an empty protocol list, so later sections stay matched. The
+					// section cursor must still advance before continue, or this loop would never
+					// reach the end.
 					if (protocolCursor == null) {
+						protocolData.add(new ArrayList<Map<String, String>>());
 						cursor.moveToNext();
 						continue;
 					}

@@ -160,6 +160,7 @@ public class DashboardRefTools extends DashboardBase {
 
         // Only the first matching row is read, and its third column is used as the path to load.
         mRefToolPath = toolCursor.getString(2);
+        toolCursor.close();
         mDBHelper.close();
 
         return true;

@@ -153,6 +153,11 @@ public class DashboardSettingsMc extends DashboardBase {
                     //do nothing the user has not entered a new med command nor changed the old one
 
                     if (!Helpers.isNullOrEmpty(mOldMedCommandNum) && !Helpers.isNullOrEmpty(medCommandNum)) {
+                        if (!validatePhoneNumber(medCommandNum)) {
+                            errorToast();
+
+                            return;
+                        }
 
                         setMedicalCommand(medCommandNum);
                     } else if (!Helpers.isNullOrEmpty(medCommandNum)){
@@ -164,6 +169,9 @@ public class DashboardSettingsMc extends DashboardBase {
                         }
 
                         setMedicalCommand(medCommandNum);
+                    } else {
+                        // An empty field saves nothing, so no success is shown.
+                        return;
                     }
 
                     Button button = (Button) findViewById(R.id.settingsSubmitButton);

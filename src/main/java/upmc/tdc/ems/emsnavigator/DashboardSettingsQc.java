@@ -117,12 +117,16 @@ public class DashboardSettingsQc extends DashboardBase {
 
                     String strNum = ((EditText) findViewById(R.id.settingEditText1)).getText().toString();
 
-                    // Only a first-time number goes through validatePhoneNumber; replacing a
-                    // stored number writes the new text without that check.
+                    // A first-time number and a replacement both go through validatePhoneNumber.
                     if(!Helpers.isNullOrEmpty(mOldQuckCallNum) && !Helpers.isNullOrEmpty(strNum)) { // Modify number
+                        if(!validatePhoneNumber(strNum)){
+                            errorToast();
+                            return;
+                        }
                         setQuickCall(strNum);
                     }
                     else if(Helpers.isNullOrEmpty(strNum)){ // Do nothing
+                        return;
                     }
                     else if(Helpers.isNullOrEmpty(mOldQuckCallNum)){ // New number
                         boolean verifyNum = validatePhoneNumber(strNum);
@@ -133,9 +137,8 @@ public class DashboardSettingsQc extends DashboardBase {
                         setQuickCall(strNum);
                     }
 
-                    // Every branch reaches this, including an empty field that wrote nothing,
-                    // except a failed validation, which returned early and left the button
-                    // enabled.
+                    // Only a saved number reaches this. An empty field or a failed validation
+                    // returned early and left the button enabled.
                     findViewById (R.id.settingsSubmitButton).setEnabled(false);
                     successToast();
                 }

@@ -417,6 +417,7 @@ public class DashboardSettingsRd extends DashboardBase {
                 Response response = client.newCall(request).execute();
 
                 int httpStatus = response.code();
+                response.close();
                 // 409 (Conflict) is also treated as success, so the values are stored locally just
                 // as for a new registration.
                 if (httpStatus == 200 || httpStatus == 201 || httpStatus == 409) {

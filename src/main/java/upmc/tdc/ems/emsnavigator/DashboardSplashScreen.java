@@ -9,7 +9,7 @@ import timber.log.Timber;
 import upmc.tdc.ems.data.DataBaseHelper;
 
 public class DashboardSplashScreen extends DashboardBase {
-    protected boolean mActive = true;
+    protected volatile boolean mActive = true;
     protected int mSplashTime = 2000; // time to display the splash screen, in ms
     Context mBaseContext;
 
@@ -48,9 +48,11 @@ public class DashboardSplashScreen extends DashboardBase {
                 }
                 finally {
                     // Runs on the splash thread however the wait ends, whether by timeout, touch
-                    // or interrupt.
-                    finish();
-                    goHome(mBaseContext);
+                    // or interrupt. A splash closed or recreated meanwhile opens nothing.
+                    if (!isFinishing() && !isDestroyed()) {
+                        finish();
+                        goHome(mBaseContext);
+                    }
                     mActive = false;
                 }
             }

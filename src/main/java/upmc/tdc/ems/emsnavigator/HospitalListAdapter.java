@@ -158,7 +158,8 @@ public class HospitalListAdapter extends BaseExpandableListAdapter {
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        // Ids are positions, which filtering moves to other groups and children.
+        return false;
     }
 
     @Override

@@ -82,7 +82,8 @@ public class CustomLocationOverlay implements GoogleMap.OnMapClickListener {
 	 */
 	public void reinitializeOverlay(LatLng latlng, GoogleMap map) {
 		if (latlng != null) {
-			pin.remove();
+			// A fresh overlay has no marker yet.
+			if (pin != null) pin.remove();
 
 			DropPointMarkerBuilder builder = new DropPointMarkerBuilder()
 					.position(latlng);

@@ -149,6 +149,9 @@ public class DrugsTest {
         calculate.performClick();
         TextView result = calc.findViewById(R.id.calculateResultsTextView);
         assertEquals("15.0", result.getText().toString());
+        type(calc, R.id.calculateParam1EditText, ".");
+        calculate.performClick();
+        assertEquals("", result.getText().toString());
 
         calc.findViewById(R.id.drugCalculatorResetbutton).performClick();
         assertEquals("", result.getText().toString());

@@ -100,7 +100,7 @@ public class HospitalsTest {
         assertEquals("http://riverside.example", text(riverside, R.id.hospitalDetailsTextView5));
         riverside.findViewById(R.id.hospitalDetailsTextView2).performClick();
         Intent map = shadowOf(riverside).getNextStartedActivity();
-        assertEquals("geo:0,0?q=100 Example Ave\nPittsburgh, 15213 PA", map.getData().toString());
+        assertEquals("geo:0,0?q=100%20Example%20Ave%0APittsburgh%2C%2015213%20PA", map.getData().toString());
 
         DashboardHospitalDetails clinic = details("5");
         assertEquals(View.GONE, clinic.findViewById(R.id.hospitalDetailsTextView4).getVisibility());
@@ -137,7 +137,8 @@ public class HospitalsTest {
     @Test
     public void downloadWithAnUnknownColumnKeepsTheOldRows() throws Exception {
         try (MockWebServer server = new MockWebServer()) {
-            DashboardHospitals screen = update(server, "[{\"title\":\"Bad Example Hospital\",\"beds\":\"12\"}]");
+            DashboardHospitals screen = update(server, "[{\"title\":\"Good Example Hospital\"},"
+                    + "{\"title\":\"Bad Example Hospital\",\"beds\":\"12\"}]");
             TestSupport.idle();
             assertEquals(1, server.getRequestCount());
             assertEquals(5, groups(Robolectric.buildActivity(DashboardHospitals.class).setup().get()).size());

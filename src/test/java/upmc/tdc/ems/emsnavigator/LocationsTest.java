@@ -25,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -92,6 +93,19 @@ public class LocationsTest {
         fix(LocationManager.NETWORK_PROVIDER, 40.5, -80.0, 30f, -5000);
         assertEquals("Not a GPS Location", text(screen, R.id.mapTextView1));
         assertEquals("40°30'0.0000\" N", text(screen, R.id.mapTextView8));
+    }
+
+    @Test
+    public void pausedScreenTakesNoFixesUntilResumed() {
+        ActivityController<DashboardLocations> controller = Robolectric.buildActivity(DashboardLocations.class).setup();
+        TestSupport.idle();
+        String before = text(controller.get(), R.id.mapTextView8);
+        controller.pause();
+        fix(LocationManager.GPS_PROVIDER, 40.4406, -79.9959, 12f, 0);
+        assertEquals(before, text(controller.get(), R.id.mapTextView8));
+        controller.resume();
+        fix(LocationManager.GPS_PROVIDER, 40.4406, -79.9959, 12f, 0);
+        assertEquals("40°26'26.1600\" N", text(controller.get(), R.id.mapTextView8));
     }
 
     @Test

@@ -91,6 +91,10 @@ public class SettingsTest {
         qc.findViewById(R.id.settingsSubmitButton).performClick();
         assertEquals("Quick Call number saved", ShadowToast.getTextOfLatestToast());
         assertEquals("(412) 555-0100", prefs().getString("QUICK_CALL", null));
+        number.setText("555");
+        qc.findViewById(R.id.settingsSubmitButton).performClick();
+        assertEquals("Incorrect phone number format", ShadowToast.getTextOfLatestToast());
+        assertEquals("(412) 555-0100", prefs().getString("QUICK_CALL", null));
 
         shadowOf(home).clickMenuItem(R.id.quickCallMenuItem);
         Intent dial = shadowOf(home).getNextStartedActivity();
@@ -106,6 +110,9 @@ public class SettingsTest {
 
         DashboardSettingsMc mc = Robolectric.buildActivity(DashboardSettingsMc.class).setup().get();
         ((EditText) mc.findViewById(R.id.settingEditText1)).setText("412-555-0199");
+        mc.findViewById(R.id.settingsSubmitButton).performClick();
+        assertEquals("412-555-0199", prefs().getString("MEDICAL_COMMAND", null));
+        ((EditText) mc.findViewById(R.id.settingEditText1)).setText("555");
         mc.findViewById(R.id.settingsSubmitButton).performClick();
         assertEquals("412-555-0199", prefs().getString("MEDICAL_COMMAND", null));
         shadowOf(home).clickMenuItem(R.id.medicalCommandMenuItem);

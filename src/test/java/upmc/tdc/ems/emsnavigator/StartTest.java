@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.SystemClock;
 import android.widget.TextView;
 
@@ -19,7 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.Map;
+
+import upmc.tdc.ems.data.DataBaseHelper;
 
 /** The start: launcher to home, and the home screen's feature buttons. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +61,35 @@ public class StartTest {
         assertEquals("http://localhost:8080/matomo/matomo.php", app.getTracker().getAPIUrl());
         assertEquals(1, app.getTracker().getSiteId());
         System.out.println("Reached " + home.getClass().getSimpleName());
+    }
+
+    @Test
+    public void splashClosedOrRecreatedOpensHomeOnlyOnce() throws Exception {
+        ActivityController<DashboardSplashScreen> rotated =
+                Robolectric.buildActivity(DashboardSplashScreen.class, launcherIntent()).setup();
+        rotated.recreate();
+        DashboardSplashScreen left = Robolectric.buildActivity(DashboardSplashScreen.class, launcherIntent())
+                .setup().get();
+        left.finish();
+        Thread.sleep(3000);
+        Application app = RuntimeEnvironment.getApplication();
+        assertEquals(DashboardHome.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void copiedDatabaseKeepsTheAppVersionSoItIsNotCopiedAgain() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DataBaseHelper.setVersionNumber(61);
+        try {
+            new DataBaseHelper(app).createDataBase();
+            SQLiteDatabase copy = SQLiteDatabase.openDatabase(
+                    new File(app.getFilesDir(), "databases/upmcstat.sqlite").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+            assertEquals(61, copy.getVersion());
+            copy.close();
+        } finally {
+            DataBaseHelper.setVersionNumber(60);
+        }
     }
 
     @Test
