@@ -71,9 +71,14 @@ public class StartTest {
         DashboardSplashScreen left = Robolectric.buildActivity(DashboardSplashScreen.class, launcherIntent())
                 .setup().get();
         left.finish();
-        Thread.sleep(3000);
         Application app = RuntimeEnvironment.getApplication();
-        assertEquals(DashboardHome.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        Intent next = null;
+        for (int i = 0; i < 50 && next == null; i++) {
+            Thread.sleep(100);
+            next = shadowOf(app).getNextStartedActivity();
+        }
+        assertEquals(DashboardHome.class.getName(), next.getComponent().getClassName());
+        Thread.sleep(1000);
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
