@@ -131,12 +131,10 @@ public class DrugDbHelper extends DataBaseHelper {
 
         Cursor c;
         try {
-            String mName = drugName;
-
             c = myDataBase.query(true, DRUGS_TABLE,
                     null,
                     "LOWER(name) = LOWER(?)",
-                    new String[] { mName },
+                    new String[] { drugName },
                     null, null, null, null);
 
         } catch(Exception e) {
