@@ -24,11 +24,11 @@ public class DataBaseHelper extends SQLiteOpenHelper {
      * most recently constructed one's context.
      */
     private static String DB_PATH = ""; // Set in constructor
-/**
- * Should become a static global static defined in BuildConfig
- * based on AppVersion
- */
-private static int mAppVersion = 1;
+    /**
+     * Should become a static global static defined in BuildConfig
+     * based on AppVersion
+     */
+    private static int mAppVersion = 1;
     private static final String DB_NAME = "upmcstat.sqlite";
 
     private SQLiteDatabase mDataBase;
@@ -59,10 +59,10 @@ private static int mAppVersion = 1;
                     close();
                 }
                 // Open a read-only connection so we can get db version #...
-                SQLiteDatabase dbC = SQLiteDatabase.openDatabase(
+                SQLiteDatabase readOnlyDb = SQLiteDatabase.openDatabase(
                         DB_PATH + DB_NAME, null, SQLiteDatabase.OPEN_READONLY);
-                int versionNum = dbC.getVersion();
-                dbC.close();
+                int versionNum = readOnlyDb.getVersion();
+                readOnlyDb.close();
 
                 // Only a strictly higher app version triggers a recopy. Equal or lower stored
                 // versions keep the existing file.
@@ -70,7 +70,7 @@ private static int mAppVersion = 1;
 
                 if(updateDB) {
                     // For consistency with app version.
-                    onUpgrade(dbC, versionNum, mAppVersion);
+                    onUpgrade(readOnlyDb, versionNum, mAppVersion);
                 }
 
             } catch (Exception e) {

@@ -71,7 +71,7 @@ public class DrugDbHelper extends DataBaseHelper {
         mJsonToDbMap.put("hasCalculator", "hasCalculator");
     }
 
-    public Map<String, String> getJsonToMap() {
+    public Map<String, String> getJsonToDbMap() {
         return mJsonToDbMap;
     }
 
@@ -177,7 +177,7 @@ public class DrugDbHelper extends DataBaseHelper {
 
         ContentValues values = new ContentValues();
         for(Map.Entry<String, String> entry : drugInfo.entrySet()) {
-                values.put(entry.getKey(), entry.getValue());
+            values.put(entry.getKey(), entry.getValue());
         }
 
         try {

@@ -35,10 +35,10 @@ public class DrugsAsyncUpdate extends AsyncTask<String, Void, Void> {
     private HashMap<String, Integer> mDrugCalculatorMap;
     private boolean mStatus;
 
-    public DrugsAsyncUpdate (DashboardDrugsIndex context, String mUpdateURL) {
+    public DrugsAsyncUpdate (DashboardDrugsIndex context, String updateURL) {
         super();
         this.mMainContext = context;
-        this.mUpdateURL = mUpdateURL;
+        this.mUpdateURL = updateURL;
         mStatus = false;
 
         mDBHelper = DrugDbHelper.getDrugDbHelperInstance(context);
@@ -56,7 +56,7 @@ public class DrugsAsyncUpdate extends AsyncTask<String, Void, Void> {
     }
 
     private void loadJsonToDbMap() {
-        mJsonToDbMap = mDBHelper.getJsonToMap();
+        mJsonToDbMap = mDBHelper.getJsonToDbMap();
     }
 
     @Override
@@ -103,7 +103,7 @@ public class DrugsAsyncUpdate extends AsyncTask<String, Void, Void> {
             mDrugCalculatorMap.put(name, 1);
     }
 
-    private Boolean updateDrugList() {
+    private boolean updateDrugList() {
         if (mUpdateURL == null) return false;
 
         boolean status = false;

@@ -30,14 +30,14 @@ public class HospitalsAsyncUpdate extends AsyncTask<String, Void, Void> {
     private String mUpdateURL;
     private boolean mBusy = false;
     private boolean mStatus;
-    final private DashboardHospitals mHospitalspage;
+    final private DashboardHospitals mHospitalsPage;
     private HospitalsDbHelper mDBHelper;
 
-    public HospitalsAsyncUpdate (DashboardHospitals context, String mUpdateURL) {
+    public HospitalsAsyncUpdate (DashboardHospitals context, String updateURL) {
         super();
         this.mMainContext = context;
-        this.mHospitalspage = context;
-        this.mUpdateURL = mUpdateURL;
+        this.mHospitalsPage = context;
+        this.mUpdateURL = updateURL;
         mStatus = false;
 
         mDBHelper = HospitalsDbHelper.getHospitalDbHelperInstance(context);
@@ -75,7 +75,7 @@ public class HospitalsAsyncUpdate extends AsyncTask<String, Void, Void> {
         // Runs on the UI thread, and only after every hospital was added.
         if (mStatus) {
             displayMessage();
-            mHospitalspage.updateList();
+            mHospitalsPage.updateList();
         }
     }
 
@@ -83,7 +83,7 @@ public class HospitalsAsyncUpdate extends AsyncTask<String, Void, Void> {
 
     public boolean isBusy() { return mBusy; }
 
-    private Boolean updateHospitalsList() {
+    private boolean updateHospitalsList() {
         if (mUpdateURL == null) return false;
 
         boolean status = false;

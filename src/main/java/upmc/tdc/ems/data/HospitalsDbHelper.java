@@ -9,10 +9,8 @@ import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
 
 import upmc.tdc.ems.emsnavigator.Hospital;
@@ -45,7 +43,7 @@ public class HospitalsDbHelper extends DataBaseHelper{
 		
 	    // verifyNewHospital reads this map without a null check, so it has to be filled here in
 	    // the constructor.
-	    loadColoumnsMap();
+	    loadColumnsMap();
 	}
 	
 	/**
@@ -75,8 +73,7 @@ public class HospitalsDbHelper extends DataBaseHelper{
 	    		myDataBase.delete(HOSPITALS_TABLE, null, null);
 	    		result = true;
 	    	} catch(Exception e) {
-	    		final String exception = "Could not clear Hospital db: " + e.getMessage();
-		        Log.e(LOG_TAG, exception);
+	    		Log.e(LOG_TAG, "Could not clear Hospital db: " + e.getMessage());
 	    	}
 	    }
 		return result;
@@ -93,21 +90,16 @@ public class HospitalsDbHelper extends DataBaseHelper{
     	myDataBase = this.getDb();
 		if(myDataBase != null) {
 			ContentValues values = new ContentValues();
-			Set<?> insertSetVals = insertMapVals.entrySet();
-			Iterator<?> it = insertSetVals.iterator();
-			while(it.hasNext()) {
-				@SuppressWarnings("unchecked")
-				Map.Entry<String, String> entry = (Map.Entry<String, String>) it.next();
+			for (Map.Entry<String, String> entry : insertMapVals.entrySet()) {
 				// Map keys are used as column names exactly as given. verifyNewHospital can check
 				// them against the known columns first.
-				values.put(entry.getKey(), entry.getValue());				
-				}
+				values.put(entry.getKey(), entry.getValue());
+			}
 			try {
 				return myDataBase.insert(HOSPITALS_TABLE, null,values) != -1;
 			} 
 			catch (Exception e) {
-				final String exception = "Could not isnert hospitals values into db: " + e.getMessage();
-			    Log.e(LOG_TAG, exception);
+				Log.e(LOG_TAG, "Could not insert hospitals values into db: " + e.getMessage());
 			    return false;
 			}
 		}
@@ -143,8 +135,7 @@ public class HospitalsDbHelper extends DataBaseHelper{
 							null);
 			} 
 			catch (Exception e) {
-				final String exception = "Could not get hospitals from db: " + e.getMessage();
-				Log.e(LOG_TAG, exception);
+				Log.e(LOG_TAG, "Could not get hospitals from db: " + e.getMessage());
 			}
 		}
         return c;
@@ -173,8 +164,7 @@ public class HospitalsDbHelper extends DataBaseHelper{
 						"LOWER(title) = '" + lowerHospitalName + "'" , null, null, null, null, null);
 			}
 			catch (Exception e) {
-				final String exception = "Could not get hospital info: " + e.getMessage();
-				Log.e(LOG_TAG, exception);
+				Log.e(LOG_TAG, "Could not get hospital info: " + e.getMessage());
 			}
 		}
 		return c;
@@ -271,8 +261,8 @@ public class HospitalsDbHelper extends DataBaseHelper{
 		return SYSTEM_COL;
 	}
     
-    //Hopsital fields
-    Map<String,String> mHopsitalColoumnsMap;
+    //Hospital fields
+    Map<String,String> mHospitalColumnsMap;
        
     /**
      * True only when every key is a known hospital column, so an empty map passes. The loop stops
@@ -281,14 +271,9 @@ public class HospitalsDbHelper extends DataBaseHelper{
     public boolean verifyNewHospital(Map<String,String> newHospitalMap) {
     	boolean verified = true;
 
-    	Set<?> insertSetVals = newHospitalMap.entrySet();
-		Iterator<?> it = insertSetVals.iterator();
-		while(it.hasNext()) {
-			@SuppressWarnings("unchecked")
-			Map.Entry<String, String> entry = (Map.Entry<String, String>) it.next();
-			
-			String coloumnName = entry.getKey();
-			if(!mHopsitalColoumnsMap.containsKey(coloumnName)) {
+		for (Map.Entry<String, String> entry : newHospitalMap.entrySet()) {
+			String columnName = entry.getKey();
+			if(!mHospitalColumnsMap.containsKey(columnName)) {
 				verified = false;
 				break;
 			}
@@ -300,17 +285,17 @@ public class HospitalsDbHelper extends DataBaseHelper{
     /**
      * Keys and values are the same; only the keys are consulted.
      */
-    private void loadColoumnsMap() {
-    	mHopsitalColoumnsMap = new HashMap<String,String>();
-    	mHopsitalColoumnsMap.put(BaseColumns._ID,BaseColumns._ID);
-    	mHopsitalColoumnsMap.put("state","state");
-    	mHopsitalColoumnsMap.put("title","title");
-    	mHopsitalColoumnsMap.put("phone","phone");
-    	mHopsitalColoumnsMap.put("address","address");
-    	mHopsitalColoumnsMap.put(CITY_COL,CITY_COL);
-    	mHopsitalColoumnsMap.put("zip","zip");
-    	mHopsitalColoumnsMap.put("county","county");
-    	mHopsitalColoumnsMap.put("url","url");
-    	mHopsitalColoumnsMap.put(SYSTEM_COL,SYSTEM_COL);
+    private void loadColumnsMap() {
+    	mHospitalColumnsMap = new HashMap<String,String>();
+    	mHospitalColumnsMap.put(BaseColumns._ID,BaseColumns._ID);
+    	mHospitalColumnsMap.put("state","state");
+    	mHospitalColumnsMap.put("title","title");
+    	mHospitalColumnsMap.put("phone","phone");
+    	mHospitalColumnsMap.put("address","address");
+    	mHospitalColumnsMap.put(CITY_COL,CITY_COL);
+    	mHospitalColumnsMap.put("zip","zip");
+    	mHospitalColumnsMap.put("county","county");
+    	mHospitalColumnsMap.put("url","url");
+    	mHospitalColumnsMap.put(SYSTEM_COL,SYSTEM_COL);
     }
 }
