@@ -9,8 +9,8 @@ import com.google.android.gms.maps.model.MarkerOptions;
  */
 public class DropPointMarkerBuilder {
 
-    private final String DROP_POINT_TITLE = "Drop Point";
-    private final String TAP_SCREEN_SNIPPET = "Tap on screen to choose a preferred location";
+    private static final String DROP_POINT_TITLE = "Drop Point";
+    private static final String TAP_SCREEN_SNIPPET = "Tap on screen to choose a preferred location";
     private final MarkerOptions marker;
 
     public DropPointMarkerBuilder() {

@@ -12,6 +12,7 @@ import java.util.Set;
 
 import timber.log.Timber;
 
+import upmc.tdc.ems.emsnavigator.ItemChooserActivity;
 import upmc.tdc.ems.emsnavigator.R;
 
 public class CameraHospitalLoader {
@@ -22,7 +23,7 @@ public class CameraHospitalLoader {
 	 * rows built so far are returned.
 	 */
 	public static ArrayList<Map<String, String>> getCameraHospitals(Context context) {
-		ArrayList<Map<String, String>> list = new ArrayList< Map<String, String> >();
+		ArrayList<Map<String, String>> list = new ArrayList<>();
 		try {
 			Resources resources = context.getResources();
 			if( resources == null ) {
@@ -36,13 +37,13 @@ public class CameraHospitalLoader {
 
             for( String hospital : hospitals ) {
                 Map<String, String> map = new HashMap<>();
-                map.put("FIELD_1", hospital);
-                map.put("FIELD_ID", hospital);
-                map.put("FIELD_CHECKED", "false");
+                map.put(ItemChooserActivity.FIELD_1, hospital);
+                map.put(ItemChooserActivity.FIELD_ID, hospital);
+                map.put(ItemChooserActivity.FIELD_CHECKED, "false");
                 if (disabledSet.contains(hospital)) {
-                    map.put("FIELD_ENABLED", "false");
+                    map.put(ItemChooserActivity.FIELD_ENABLED, "false");
                 } else {
-                    map.put("FIELD_ENABLED", "true");
+                    map.put(ItemChooserActivity.FIELD_ENABLED, "true");
                 }
                 list.add(map);
             }

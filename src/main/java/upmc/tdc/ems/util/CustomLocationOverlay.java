@@ -121,48 +121,42 @@ public class CustomLocationOverlay implements GoogleMap.OnMapClickListener {
 	 * sign is shown only by the letter.
 	 */
 	public static String buildLatDisplay(Location loc) {
-		double x = loc.getLatitude();
-		int ix = (int) x; // Takes off the decimal so we only deal with Integer
-		double remainder = Math.abs(x - (double) ix); // removes the whole number part
-		int min = (int) (60 * remainder); // grab the minutes then subtract
-		// them from the remainder
-		double seconds = (remainder * 3600) - (min * 60); // multiply by 3600
-		// seconds to get
-		// seconds then
-		// subtract
-		// whole
-		// minutes
-		String direction = ""; // Need to set the direction (N or S) depending on number
-		if (x >= 0) { // it is greater than 0 so we are going North
+		double latitude = loc.getLatitude();
+		int degrees = (int) latitude; // Takes off the decimal so we only deal with Integer
+		double remainder = Math.abs(latitude - degrees); // removes the whole number part
+		int min = (int) (60 * remainder); // grab the minutes then subtract them from the remainder
+		double seconds = (remainder * 3600) - (min * 60); // multiply by 3600 seconds to get seconds then subtract whole minutes
+		String direction; // Need to set the direction (N or S) depending on number
+		if (latitude >= 0) { // it is greater than 0 so we are going North
 			direction = "N";
 		} else { // it is less than 0 (negative) so we are going south - we
 			// also need to take the negative sign off in this case
 			direction = "S";
-			ix = ix * (-1);
+			degrees = degrees * (-1);
 		}
 
 		// Uses the default locale, so the seconds may use a comma as the decimal separator.
-		return String.format(Locale.getDefault(), "%d\u00B0%d\'%.4f\" %s", ix, min, seconds, direction);
+		return String.format(Locale.getDefault(), "%d\u00B0%d\'%.4f\" %s", degrees, min, seconds, direction);
 	}
 
 	/**
 	 * Same conversion for longitude. For example, 79.9959 gives "79°59'45.2400" E".
 	 */
 	public static String buildLongDisplay(Location loc) {
-		double x = loc.getLongitude();
-		int ix = (int) x; // Takes off the decimal
-		double remainder = Math.abs(x - (double) ix); // removes the whole
+		double longitude = loc.getLongitude();
+		int degrees = (int) longitude; // Takes off the decimal
+		double remainder = Math.abs(longitude - degrees); // removes the whole
 		int min = (int) (60 * remainder); // grab the minutes then subtract
 		double seconds = (remainder * 3600) - (min * 60); // multiply by 3600
-		String direction = ""; // E or W
-		if (x >= 0) {
+		String direction; // E or W
+		if (longitude >= 0) {
 			direction = "E";
 		} else {
 			direction = "W";
-			ix = ix * (-1);
+			degrees = degrees * (-1);
 		}
 
-		return String.format(Locale.getDefault(), "%d\u00B0%d\'%.4f\" %s", ix, min, seconds, direction);
+		return String.format(Locale.getDefault(), "%d\u00B0%d\'%.4f\" %s", degrees, min, seconds, direction);
 	}
 
 	public void onTap(Object o, Object object) {

@@ -25,7 +25,7 @@ public class Linkifier {
 	private final String patternKeys;
 	private final Context mainContext;
 	
-	public static enum LINK_TYPES {
+	public enum LINK_TYPES {
 		DRUG,
 		ALSPROTOCOL,
 		BLSPROTOCOL,
@@ -35,13 +35,13 @@ public class Linkifier {
 		
 	private class LinkifierClickSpan extends ClickableSpan {	
 		private final String mLinkType;
-		private final String mArugments;
+		private final String mArguments;
 		private final Intent mDrugsIntent ;
 		private final Intent mProtocolIntent ;
 		
 		LinkifierClickSpan(String linkType, String arguments) {
 			this.mLinkType = linkType;
-			this.mArugments = arguments;
+			this.mArguments = arguments;
 			this.mDrugsIntent = new Intent(mainContext, DashboardDrugs.class);
 			this.mProtocolIntent = new Intent(mainContext, DashboardProtocols.class);
 		}
@@ -53,17 +53,17 @@ public class Linkifier {
 		public void onClick(View v) {
 			try {
 				if (mLinkType.equals("DRUG")) {
-					mDrugsIntent.putExtra("DrugName", mArugments);
+					mDrugsIntent.putExtra("DrugName", mArguments);
 					mainContext.startActivity(mDrugsIntent);
 				} else if (mLinkType.equals("ALSPROTOCOL")) {
 					mProtocolIntent.putExtra("ProtocolType", "als");
-					mProtocolIntent.putExtra("ProtocolNumber", mArugments);
-					if (DashboardProtocols.protocolExists(mainContext, "als", mArugments))
+					mProtocolIntent.putExtra("ProtocolNumber", mArguments);
+					if (DashboardProtocols.protocolExists(mainContext, "als", mArguments))
 						mainContext.startActivity(mProtocolIntent);
 				} else if (mLinkType.equals("BLSPROTOCOL")) {
 					mProtocolIntent.putExtra("ProtocolType", "bls");
-					mProtocolIntent.putExtra("ProtocolNumber", mArugments);
-					if (DashboardProtocols.protocolExists(mainContext, "bls", mArugments))
+					mProtocolIntent.putExtra("ProtocolNumber", mArguments);
+					if (DashboardProtocols.protocolExists(mainContext, "bls", mArguments))
 						mainContext.startActivity(mProtocolIntent);
 				} else if (mLinkType.equals("QUICKCALL")) {
 					DashboardHome.dialQuickCall(mainContext);
@@ -101,13 +101,13 @@ public class Linkifier {
 			return null;
 		}
 		
-		StringBuilder override = new StringBuilder();
-		override.append("%%");
-		override.append(pattern);
-		override.append(":");
-		override.append(arguments);
-		override.append("%%");
-		return override.toString();
+		StringBuilder marker = new StringBuilder();
+		marker.append("%%");
+		marker.append(pattern);
+		marker.append(":");
+		marker.append(arguments);
+		marker.append("%%");
+		return marker.toString();
 		
 	}
 	
@@ -119,23 +119,23 @@ public class Linkifier {
 			Pattern pattern = Pattern.compile("%%(" + this.patternKeys + "):[^%]+%%");
 
 			Matcher matcher = pattern.matcher(text);
-			// g counts the characters removed by earlier replacements, shifting match offsets to
+			// removedChars counts the characters removed by earlier replacements, shifting match offsets to
 			// positions in the edited builder. Replacing "%%DRUG:Aspirin%%" (16 chars) with
 			// "Aspirin" (7) adds 9.
-			int g = 0;
+			int removedChars = 0;
 			while(matcher.find()) {
-				int start = matcher.start() - g;
-				int end = matcher.end() - g;
+				int start = matcher.start() - removedChars;
+				int end = matcher.end() - removedChars;
 				String match = matcher.group();
-				int conIndex = match.indexOf(':');
+				int colonIndex = match.indexOf(':');
 				// The argument is the text between the first ':' and the closing "%%".
-				CharSequence actionTag = match.subSequence(conIndex + 1, match.lastIndexOf("%%"));
+				CharSequence actionTag = match.subSequence(colonIndex + 1, match.lastIndexOf("%%"));
 				sBuilder.replace(start, end, actionTag);
 				int actionLength = actionTag.length();
 				int keyLength = end - start;
-				g += keyLength - actionLength;
+				removedChars += keyLength - actionLength;
 				// The type is the text between the leading "%%" and the first ':'.
-				CharSequence type = match.subSequence(match.indexOf("%%")+2, conIndex);
+				CharSequence type = match.subSequence(match.indexOf("%%")+2, colonIndex);
 				// The span covers only the argument text. Exclusive flags keep text inserted at
 				// either edge out of the link.
 				sBuilder.setSpan(new LinkifierClickSpan(type.toString(), actionTag.toString()), start, start+actionLength, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
