@@ -219,31 +219,31 @@ public class CameraSurface extends SurfaceView implements SurfaceHolder.Callback
        */
       public static Camera.Size getBestSize(List<Camera.Size> sizes, int width, int height)
       {
-         Camera.Size bestPreviewSize = null;
+         Camera.Size bestSize = null;
 
          if (sizes == null || width == 0 || height == 0)
             return null;
 
          try
          {
-            for (Camera.Size prevSize : sizes)
+            for (Camera.Size size : sizes)
             {
-               if ((prevSize.width <= width) && (prevSize.height <= height))
+               if ((size.width <= width) && (size.height <= height))
                {
-                  if (bestPreviewSize != null)
+                  if (bestSize != null)
                   {
-                     int bestArea = bestPreviewSize.width * bestPreviewSize.height;
+                     int bestArea = bestSize.width * bestSize.height;
 
                      // The comparison is strictly greater, so among sizes of equal area the first
                      // one listed wins.
-                     if ((prevSize.width * prevSize.height) > bestArea)
+                     if ((size.width * size.height) > bestArea)
                      {
-                        bestPreviewSize = prevSize;
+                        bestSize = size;
                      }
                   }
                   else
                   {
-                     bestPreviewSize = prevSize;
+                     bestSize = size;
                   }
                }
             }
@@ -253,7 +253,7 @@ public class CameraSurface extends SurfaceView implements SurfaceHolder.Callback
             Timber.e("Error getting best preview size: %s", ex.getMessage());
          }
 
-         return bestPreviewSize;
+         return bestSize;
       }
    }
 }

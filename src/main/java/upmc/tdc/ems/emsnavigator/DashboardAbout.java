@@ -29,12 +29,9 @@ public class DashboardAbout extends DashboardBase
       // Title
       setTitleFromActivityLabel(R.id.title_text);
 
-      ImageView imgLink;
-      imgLink = (ImageView) findViewById(R.id.imageView1);
-      final ImageView upmcLink = imgLink;
+      final ImageView upmcLink = findViewById(R.id.imageView1);
 
-      imgLink = (ImageView) findViewById(R.id.imageView2);
-      final ImageView tdcLink = imgLink;
+      final ImageView tdcLink = findViewById(R.id.imageView2);
 
       // Open health site link
       upmcLink.setOnClickListener(new View.OnClickListener()

@@ -327,7 +327,7 @@ public abstract class DashboardBase extends Activity
    public void setTitleFromActivityLabel(int textViewId)
    {
       // Does nothing when the layout lacks the given view.
-      TextView tv = (TextView) findViewById(textViewId);
+      TextView tv = findViewById(textViewId);
       if (tv != null) tv.setText(getTitle());
    }
 
@@ -337,7 +337,7 @@ public abstract class DashboardBase extends Activity
     */
    public void setTitle(int textViewId, String title)
    {
-      TextView tv = (TextView) findViewById(textViewId);
+      TextView tv = findViewById(textViewId);
       if (tv != null) tv.setText(title);
    }
 }

@@ -78,7 +78,7 @@ public class DashboardCamera extends DashboardBase {
     private TextView mEkgTextview;
     private TextView mHospitalTextView;
     private LinearLayout mTopButtonsLayout;
-    private LinearLayout mBottumButtonsLayout;
+    private LinearLayout mBottomButtonsLayout;
 
     /**
      * Static, so it outlives a single activity instance. retakePictureSetup clears it before a
@@ -113,7 +113,7 @@ public class DashboardCamera extends DashboardBase {
     private String mEmail;
     private String mNumber;
     private String mDeviceId;
-    private Boolean retakeFlag = false;
+    private boolean retakeFlag = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -273,19 +273,19 @@ public class DashboardCamera extends DashboardBase {
         Camera.Parameters params = mCamera.getParameters();
         try {
             List<String> focusModes = params.getSupportedFocusModes();
-            mAutoFocusSupported = focusModes.contains(android.hardware.Camera.Parameters.FOCUS_MODE_AUTO);
+            mAutoFocusSupported = focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO);
             // Focus is applied with its own setParameters call before flash is queried. On devices
             // without flash, getSupportedFlashModes returns null and the contains call throws, but
             // autofocus stays set.
             if(mAutoFocusSupported) {
-                params.setFocusMode(android.hardware.Camera.Parameters.FOCUS_MODE_AUTO);
+                params.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
                 mCamera.setParameters(params);
             }
 
             List<String> flashModes = params.getSupportedFlashModes();
-            boolean flashMode = flashModes.contains(android.hardware.Camera.Parameters.FLASH_MODE_AUTO);
+            boolean flashMode = flashModes.contains(Camera.Parameters.FLASH_MODE_AUTO);
             if(flashMode){
-                params.setFlashMode(android.hardware.Camera.Parameters.FLASH_MODE_AUTO);
+                params.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
                 mCamera.setParameters(params);
             }
         }
@@ -293,35 +293,34 @@ public class DashboardCamera extends DashboardBase {
             Timber.e("Error setting camera parameters for flash and focus: %s", ex.getMessage());
         }
 
-        mCameraSurface = null;
         mCameraSurface = new CameraSurface(this, mCamera);
-        mCameraHolder = (FrameLayout) findViewById(R.id.camera_preview_framelayout);
+        mCameraHolder = findViewById(R.id.camera_preview_framelayout);
         // Clears any surface from an earlier setup so repeated resumes do not stack previews.
         mCameraHolder.removeAllViews();
         mCameraHolder.addView(mCameraSurface);
         mCameraHolder.setOnClickListener(mOnButtonClick);
 
-        mRetakeButton = (Button) findViewById(R.id.camera_retakepicture_button);
+        mRetakeButton = findViewById(R.id.camera_retakepicture_button);
         mRetakeButton.setOnClickListener(mOnButtonClick);
 
-        mPictureButton = (ImageButton) findViewById(R.id.camera_takepicture_button);
+        mPictureButton = findViewById(R.id.camera_takepicture_button);
         mPictureButton.setOnClickListener(mOnButtonClick);
 
-        mSendButton = (Button) findViewById(R.id.camera_send_picture_button);
+        mSendButton = findViewById(R.id.camera_send_picture_button);
         mSendButton.setOnClickListener(mOnButtonClick);
 
-        mEkgTextview = (TextView) findViewById(R.id.cameraEkgTextView);
+        mEkgTextview = findViewById(R.id.cameraEkgTextView);
         mEkgTextview.setEnabled(false);
 
-        mPreviewImage = (ImageView) findViewById(R.id.cameraPreviewImageView);
+        mPreviewImage = findViewById(R.id.cameraPreviewImageView);
 
         Globals appState = (Globals) getApplication();
-        mHospitalTextView = (TextView) findViewById(R.id.cameraHospitalTextView);
+        mHospitalTextView = findViewById(R.id.cameraHospitalTextView);
         mHospitalTextView.setText(appState.getSelectedHospital());
         mHospitalTextView.setOnClickListener(mOnButtonClick);
 
-        mTopButtonsLayout = (LinearLayout) findViewById(R.id.cameraToplinearLayout);
-        mBottumButtonsLayout = (LinearLayout) findViewById(R.id.cameraBottomlinearLayout);
+        mTopButtonsLayout = findViewById(R.id.cameraToplinearLayout);
+        mBottomButtonsLayout = findViewById(R.id.cameraBottomlinearLayout);
 
         mDeviceRegistered = deviceRegistered();
         // Unregistered devices reuse the send button as a register button. Its click handler
@@ -400,7 +399,7 @@ public class DashboardCamera extends DashboardBase {
     private void setRegisterDeviceState(){
         mTopButtonsLayout.setVisibility(View.VISIBLE);
         mTopButtonsLayout.setGravity(Gravity.CENTER);
-        mBottumButtonsLayout.setVisibility(View.GONE);
+        mBottomButtonsLayout.setVisibility(View.GONE);
 
         mFocusArea.setVisibility(View.VISIBLE);
         mCameraHolder.setVisibility(View.VISIBLE);
@@ -420,8 +419,8 @@ public class DashboardCamera extends DashboardBase {
     }
 
     private void setTakePictureState(){
-        mBottumButtonsLayout.setVisibility(View.VISIBLE);
-        mBottumButtonsLayout.setGravity(Gravity.CENTER);
+        mBottomButtonsLayout.setVisibility(View.VISIBLE);
+        mBottomButtonsLayout.setGravity(Gravity.CENTER);
         mTopButtonsLayout.setVisibility(View.GONE);
 
         mFocusArea.setVisibility(View.VISIBLE);
@@ -450,10 +449,10 @@ public class DashboardCamera extends DashboardBase {
     }
 
     private void setSendPictureState(){
-        mBottumButtonsLayout.setVisibility(View.VISIBLE);
+        mBottomButtonsLayout.setVisibility(View.VISIBLE);
         mTopButtonsLayout.setVisibility(View.VISIBLE);
         mTopButtonsLayout.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
-        mBottumButtonsLayout.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+        mBottomButtonsLayout.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
 
         mSendButton.setVisibility(View.VISIBLE);
         mSendButton.setText(SEND_IMAGE);
@@ -496,9 +495,9 @@ public class DashboardCamera extends DashboardBase {
                         return;
                     }
 
-                    AlertDialog.Builder confirmationDailog = new AlertDialog.Builder(DashboardCamera.this);
-                    confirmationDailog.setTitle(DIALOG_TITLE);
-                    confirmationDailog.setMessage("Are you sure you want to send this image to Northside Dispatch Hub?")
+                    AlertDialog.Builder confirmationDialog = new AlertDialog.Builder(DashboardCamera.this);
+                    confirmationDialog.setTitle(DIALOG_TITLE);
+                    confirmationDialog.setMessage("Are you sure you want to send this image to Northside Dispatch Hub?")
                             .setCancelable(false)
                             .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
@@ -512,7 +511,7 @@ public class DashboardCamera extends DashboardBase {
                                 }
                             })
                             .setIcon(R.drawable.ic_warning);
-                    AlertDialog confirmation = confirmationDailog.create();
+                    AlertDialog confirmation = confirmationDialog.create();
                     confirmation.show();
                 }
                 catch(Exception ex){
@@ -534,7 +533,7 @@ public class DashboardCamera extends DashboardBase {
         // SendImageTask at a time is tracked in mTask.
         cancelSendImage();
         mTask = new SendImageTask();
-        ((SendImageTask)mTask).execute((Void)null);
+        mTask.execute((Void) null);
     }
 
 
@@ -631,7 +630,6 @@ public class DashboardCamera extends DashboardBase {
                 if(data == null)
                     return;
 
-                int size = mSavedImage.length / 1024;
                 int quality = 90;
 
                 // Intitialize options
@@ -648,7 +646,6 @@ public class DashboardCamera extends DashboardBase {
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     bitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos);
                     mSavedImage = baos.toByteArray();
-                    size = mSavedImage.length / 1024;
                     quality = quality - 5;
                 }
 
@@ -676,8 +673,7 @@ public class DashboardCamera extends DashboardBase {
                 // Stretch image to ratio view and preserve aspect ratio
                 float origWidth = bitmap.getWidth();
                 float origHeight = bitmap.getHeight();
-                float scale = 1;
-                scale = Math.min(maxWidth / (float) origWidth, maxHeight / (float) origHeight);
+                float scale = Math.min(maxWidth / origWidth, maxHeight / origHeight);
                 Matrix matrix = new Matrix();
                 matrix.postScale(scale, scale);
 
@@ -685,10 +681,6 @@ public class DashboardCamera extends DashboardBase {
                         (int) origWidth, (int) origHeight,
                         matrix, true);
                 Drawable d = new BitmapDrawable(newBit);
-
-                // There has to be a better way than this to find width
-                int newWidth = newBit.getWidth();
-                int newHeight = newBit.getHeight();
 
                 imgView.setImageDrawable(d);
 
@@ -786,9 +778,9 @@ public class DashboardCamera extends DashboardBase {
             if(!status.startsWith(SUCCESS) &&
                     !status.contains("Please contact your Rapid AirCare Outreach Coordinator")) {
 
-                AlertDialog.Builder confirmationDailog = new AlertDialog.Builder(DashboardCamera.this);
-                confirmationDailog.setTitle(DIALOG_TITLE);
-                confirmationDailog.setMessage(status + " " + DEFAULT_RETRY_MESSAGE + "\n\n" + DEFAULT_IMAGE_WARNING + ".")
+                AlertDialog.Builder confirmationDialog = new AlertDialog.Builder(DashboardCamera.this);
+                confirmationDialog.setTitle(DIALOG_TITLE);
+                confirmationDialog.setMessage(status + " " + DEFAULT_RETRY_MESSAGE + "\n\n" + DEFAULT_IMAGE_WARNING + ".")
                         .setCancelable(false)
                         .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
@@ -802,7 +794,7 @@ public class DashboardCamera extends DashboardBase {
                             }
                         })
                         .setIcon(R.drawable.ic_warning);
-                AlertDialog confirmation = confirmationDailog.create();
+                AlertDialog confirmation = confirmationDialog.create();
                 confirmation.show();
             }
             else {
@@ -849,7 +841,6 @@ public class DashboardCamera extends DashboardBase {
     private int dpToPx(int dp) {
         DisplayMetrics displayMetrics = getApplicationContext().getResources().getDisplayMetrics();
         // Rounds to the nearest pixel. For example, 360 at density 3.0 gives 1080.
-        int px = Math.round(dp * (displayMetrics.density));
-        return px;
+        return Math.round(dp * displayMetrics.density);
     }
 }

@@ -72,7 +72,7 @@ public class DashboardDrugCalculator extends DashboardBase
          return;
       }
 
-      TextView tv = (TextView) findViewById(R.id.drugCalculatorHeaderTextView);
+      TextView tv = findViewById(R.id.drugCalculatorHeaderTextView);
       tv.setText(mDrugName);
       // The containsKey check above ensures a non-null value before this unboxing.
       mCalculatorType = mDrugCalculatorMap.get(mDrugName);
@@ -83,13 +83,13 @@ public class DashboardDrugCalculator extends DashboardBase
       {
          // Type1 and default:
          findViewById(R.id.tableRow3).setVisibility(View.VISIBLE);
-         tv = (TextView) findViewById(R.id.optionalTextView);
+         tv = findViewById(R.id.optionalTextView);
          tv.setText("Infusion Order (ug/kg/min): ");
       }
       else
       {
          findViewById(R.id.tableRow3).setVisibility(View.GONE);
-         tv = (TextView) findViewById(R.id.optionalTextView);
+         tv = findViewById(R.id.optionalTextView);
          tv.setText("Infusion Order (ug/kg/min): ");
       }
 
@@ -115,7 +115,7 @@ public class DashboardDrugCalculator extends DashboardBase
    private void initCalculateButton()
    {
       // init calculate button
-      final Button button = (Button) findViewById(R.id.drugCalculateButton);
+      final Button button = findViewById(R.id.drugCalculateButton);
       button.setOnClickListener(new View.OnClickListener()
       {
          @Override
@@ -154,8 +154,8 @@ public class DashboardDrugCalculator extends DashboardBase
                // division does not throw.
                result = String.valueOf(60 * param3 * param4 / (param1 / param2 * 1000));
 
-               TextView resultTexView = (TextView) findViewById(R.id.calculateResultsTextView);
-               resultTexView.setText(result);
+               TextView resultTextView = findViewById(R.id.calculateResultsTextView);
+               resultTextView.setText(result);
             }
             catch (Exception ex)
             {
@@ -172,7 +172,7 @@ public class DashboardDrugCalculator extends DashboardBase
     */
    private void initResetButton()
    {
-      final Button button = (Button) findViewById(R.id.drugCalculatorResetbutton);
+      final Button button = findViewById(R.id.drugCalculatorResetbutton);
       button.setOnClickListener(new View.OnClickListener()
       {
          @Override
@@ -238,10 +238,10 @@ public class DashboardDrugCalculator extends DashboardBase
       };
 
       // Register the new callback on all possible text fields
-      final EditText text1 = (EditText) findViewById(R.id.calculateParam1EditText);
-      final EditText text2 = (EditText) findViewById(R.id.calculateParam2EditText);
-      final EditText text3 = (EditText) findViewById(R.id.calculateParam3EditText);
-      final EditText text4 = (EditText) findViewById(R.id.calculateParam4EditText);
+      final EditText text1 = findViewById(R.id.calculateParam1EditText);
+      final EditText text2 = findViewById(R.id.calculateParam2EditText);
+      final EditText text3 = findViewById(R.id.calculateParam3EditText);
+      final EditText text4 = findViewById(R.id.calculateParam4EditText);
 
       // The same watcher is on all four fields, so any edit rechecks the button state.
       text1.addTextChangedListener(textCallback);

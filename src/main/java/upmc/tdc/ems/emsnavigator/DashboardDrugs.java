@@ -101,7 +101,7 @@ public class DashboardDrugs extends DashboardBase {
             finish();
             return;
         } else {
-            ImageView calculatorImageView = (ImageView) findViewById(R.id.calculatorButton);
+            ImageView calculatorImageView = findViewById(R.id.calculatorButton);
             // Hidden unless the name matches a drug that has a calculator.
             calculatorImageView.setVisibility(View.GONE);
 
@@ -138,38 +138,38 @@ public class DashboardDrugs extends DashboardBase {
                 // the calculator extra use the stored spelling.
                 value = cursor.getString(1);
                 mDrugName = value;
-                TextView title1TextView = (TextView) findViewById(R.id.drugInfoTitle1TextView);
+                TextView title1TextView = findViewById(R.id.drugInfoTitle1TextView);
                 title1TextView.setText(value);
                 // Data columns start at index 2. The has-calculator column is never displayed.
                 for (int iLoop = 2; iLoop < count; iLoop++) {
-                    boolean floatingAdd = !cursor.getColumnName(iLoop).equals(DrugDbHelper.getHasCalculatorCol());
-                    if (floatingAdd) {
+                    boolean isShownColumn = !cursor.getColumnName(iLoop).equals(DrugDbHelper.getHasCalculatorCol());
+                    if (isShownColumn) {
                         value = cursor.getString(iLoop);
 
                         // other_names goes into the subtitle as a comma-separated list, not into a
                         // row.
                         boolean isOtherNames = cursor.getColumnName(iLoop).equals("other_names") && value != null && value.length()>= 1;
                         if(isOtherNames) {
-                            TextView title2TextView = (TextView)findViewById(R.id.drugInfoTitle2TextView);
-                            String val2 = makeViewable(value, false);
+                            TextView title2TextView = findViewById(R.id.drugInfoTitle2TextView);
+                            String otherNames = makeViewable(value, false);
                             // An empty array or bad JSON gives "", so no empty parentheses are
                             // shown.
-                            if(!val2.equals("")) {
-                                val2 = "(" + val2 + ")";
-                                title2TextView.setText(val2);
+                            if(!otherNames.equals("")) {
+                                otherNames = "(" + otherNames + ")";
+                                title2TextView.setText(otherNames);
                             }
                         } else {
                             String dispName = cursor.getColumnName(iLoop);
                             // Any column whose name contains "protocol" is read as a JSON array of
                             // protocol references and shown as links.
                             boolean useLink = dispName.contains("protocol") && value != null;
-                            SpannableStringBuilder value2;
+                            SpannableStringBuilder displayValue;
                             if(useLink) {
-                                value2 = new SpannableStringBuilder(linkText(dispName, value));
+                                displayValue = new SpannableStringBuilder(linkText(dispName, value));
                             } else if(value == null || value.length() == 0) {
-                                value2 = new SpannableStringBuilder("N/A");
+                                displayValue = new SpannableStringBuilder("N/A");
                             } else {
-                                value2 = makeBulletListString(value);
+                                displayValue = makeBulletListString(value);
                             }
 
                             // Columns without a label entry are read but not shown.
@@ -177,12 +177,12 @@ public class DashboardDrugs extends DashboardBase {
                             if(add) {
                                 // makeBulletListString returns null for "[]" or unparsable text,
                                 // so such rows still appear, showing "N/A".
-                                if(value2==null || value2.toString().equals("")) {
-                                    value2 = new SpannableStringBuilder("N/A");
+                                if(displayValue==null || displayValue.toString().equals("")) {
+                                    displayValue = new SpannableStringBuilder("N/A");
                                 }
 
                                 dispName = mLabelNames.get(dispName);
-                                addRow(dispName, value2, useLink);
+                                addRow(dispName, displayValue, useLink);
                             }
                         }
                     }
@@ -333,7 +333,7 @@ public class DashboardDrugs extends DashboardBase {
      * Adds two table rows: a bold label, then the value indented by 26 px.
      */
     private void addRow(String attributeName, SpannableStringBuilder attributeValue, boolean linkifyMe) {
-        TableLayout detailsTable = (TableLayout) findViewById(R.id.drugInfoTableLayout);
+        TableLayout detailsTable = findViewById(R.id.drugInfoTableLayout);
 
         // Add a table row to hold the attribute name
         final TableRow attributeTableRow = new TableRow(this);

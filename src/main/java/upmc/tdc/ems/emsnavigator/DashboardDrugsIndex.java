@@ -35,7 +35,7 @@ public class DashboardDrugsIndex extends DashboardBase {
     private Intent mDrugsIntent, mDrugCalculatorIntent;
     private ListView mDrugGroupsList;
     private EditText mFilterTextView;
-    private Cursor mdrugCursor;
+    private Cursor mDrugCursor;
     private DrugDbHelper mDBHelper;
     private String mDrugsUpdateUrl;
 
@@ -49,7 +49,7 @@ public class DashboardDrugsIndex extends DashboardBase {
         //keeps IME from being forced open
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        mDrugGroupsList = (ListView) findViewById(R.id.DrugsGroupListView);
+        mDrugGroupsList = findViewById(R.id.DrugsGroupListView);
 
         mDrugsIntent = new Intent(this, DashboardDrugs.class);
         mDrugCalculatorIntent = new Intent(this, DashboardDrugCalculator.class);
@@ -71,16 +71,16 @@ public class DashboardDrugsIndex extends DashboardBase {
             return;
         }
 
-        if(mdrugCursor != null) {
-            mdrugCursor.close();
-            mdrugCursor = null;
+        if(mDrugCursor != null) {
+            mDrugCursor.close();
+            mDrugCursor = null;
         }
 
         // An empty filter asks for every drug. The filter provider below passes the typed text the
         // same way.
-        mdrugCursor = mDBHelper.getAllDrugs("");
+        mDrugCursor = mDBHelper.getAllDrugs("");
 
-        if (mdrugCursor == null) {
+        if (mDrugCursor == null) {
             Timber.e("DB is null");
             return;
         } else {
@@ -88,11 +88,11 @@ public class DashboardDrugsIndex extends DashboardBase {
             int[] to = {R.id.cellLayout1Text1}; // views to bind column values to
 
             try {
-                DrugIndexCursorAdapter mDrugListAdapter = new DrugIndexCursorAdapter(this, R.layout.cell_layout_1, mdrugCursor, from, to);
+                DrugIndexCursorAdapter drugListAdapter = new DrugIndexCursorAdapter(this, R.layout.cell_layout_1, mDrugCursor, from, to);
                 // Converting a row to text yields its name column, so a filtered row reads as the
                 // drug name.
-                mDrugListAdapter.setStringConversionColumn(mdrugCursor.getColumnIndexOrThrow(from[0]));
-                mDrugListAdapter.setFilterQueryProvider(new FilterQueryProvider() {
+                drugListAdapter.setStringConversionColumn(mDrugCursor.getColumnIndexOrThrow(from[0]));
+                drugListAdapter.setFilterQueryProvider(new FilterQueryProvider() {
                     @Override
                     public Cursor runQuery(CharSequence constraint) {
                         // A null constraint is passed on as a null filter.
@@ -106,13 +106,13 @@ public class DashboardDrugsIndex extends DashboardBase {
                         return mDBHelper.getAllDrugs(filter);
                     }
                 });
-                mDrugGroupsList.setAdapter(mDrugListAdapter);
+                mDrugGroupsList.setAdapter(drugListAdapter);
                 mDrugGroupsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     public void onItemClick(AdapterView<?> parent,
                                             View view, int position, long id) {
 
                         SimpleCursorAdapter drugsadapter = (SimpleCursorAdapter) parent.getAdapter();
-                        // Reads from the adapter's current cursor, not mdrugCursor, because
+                        // Reads from the adapter's current cursor, not mDrugCursor, because
                         // filtering replaces the cursor and positions refer to the filtered list.
                         Cursor drugcursor = drugsadapter.getCursor();
                         drugcursor.moveToPosition(position);
@@ -125,7 +125,7 @@ public class DashboardDrugsIndex extends DashboardBase {
                     }
                 });
 
-                mFilterTextView = (EditText) findViewById(R.id.DrugsSearchEditText);
+                mFilterTextView = findViewById(R.id.DrugsSearchEditText);
                 mFilterTextView.setSingleLine(true);
                 mFilterTextView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                     @Override
@@ -155,8 +155,7 @@ public class DashboardDrugsIndex extends DashboardBase {
                     public void afterTextChanged(Editable s) {
                         if (s != null) {
                             try {
-                                SimpleCursorAdapter adapter = mDrugGroupsList.getAdapter() == null ? null
-                                        : (SimpleCursorAdapter) mDrugGroupsList.getAdapter();
+                                SimpleCursorAdapter adapter = (SimpleCursorAdapter) mDrugGroupsList.getAdapter();
                                 if (adapter != null) {
                                     // Each edit runs a new database query through the filter
                                     // provider.
@@ -206,14 +205,14 @@ public class DashboardDrugsIndex extends DashboardBase {
      * Returns false only while mUpdater is set. Otherwise it starts an update from the drugs
      * update URL and returns true, even if starting fails.
      */
-    private Boolean updateDrugsList() {
+    private boolean updateDrugsList() {
         if(mUpdater!=null) {
             return false;
         }
 
         try {
             mUpdater = new DrugsAsyncUpdate(DashboardDrugsIndex.this, mDrugsUpdateUrl);
-            mUpdater.execute(new String [] { mDrugsUpdateUrl });
+            mUpdater.execute(mDrugsUpdateUrl);
             mUpdater = null;
         } catch(Exception e) {
             Timber.e("Could not start updated: " + e.getMessage());
@@ -241,9 +240,9 @@ public class DashboardDrugsIndex extends DashboardBase {
             ((SimpleCursorAdapter) mDrugGroupsList.getAdapter()).changeCursor(null);
         }
         // Closes the cursor created in onCreate.
-        if(mdrugCursor != null) {
-            mdrugCursor.close();
-            mdrugCursor = null;
+        if(mDrugCursor != null) {
+            mDrugCursor.close();
+            mDrugCursor = null;
         }
     }
 

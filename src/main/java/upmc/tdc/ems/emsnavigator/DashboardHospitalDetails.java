@@ -104,13 +104,13 @@ public class DashboardHospitalDetails extends DashboardBase {
                 String url = cursor.getString(7);
                 String zip = cursor.getString(9);
 
-                TextView nameTextView = (TextView) findViewById(R.id.hospitalDetailsTextView1);
+                TextView nameTextView = findViewById(R.id.hospitalDetailsTextView1);
                 boolean isNameGood = verifyString(name, nameTextView);
                 if(isNameGood) {
                     nameTextView.setText(name);
                 }
 
-                TextView addressTextView = (TextView) findViewById(R.id.hospitalDetailsTextView2);
+                TextView addressTextView = findViewById(R.id.hospitalDetailsTextView2);
                 // Street, city and state are required to show the address. Zip is not checked.
                 boolean isAddressGood = address != null && city != null && state != null;
                 if(isAddressGood) {
@@ -150,13 +150,13 @@ public class DashboardHospitalDetails extends DashboardBase {
                     addressTextView.setVisibility(View.GONE);
                 }
 
-                TextView countyTextView = (TextView) findViewById(R.id.hospitalDetailsTextView3);
+                TextView countyTextView = findViewById(R.id.hospitalDetailsTextView3);
                 boolean isCountyGood = verifyString(county, countyTextView);
                 if(isCountyGood) {
                     countyTextView.setText(county + " County");
                 }
 
-                TextView phoneTextView = (TextView) findViewById(R.id.hospitalDetailsTextView4);
+                TextView phoneTextView = findViewById(R.id.hospitalDetailsTextView4);
                 boolean isPhoneGood = verifyString(phone, phoneTextView);
                 if(isPhoneGood) {
                     phoneTextView.setText(phone);
@@ -171,7 +171,7 @@ public class DashboardHospitalDetails extends DashboardBase {
                     findViewById(R.id.divider1).setVisibility(View.GONE);
                 }
 
-                TextView urlTextView = (TextView) findViewById(R.id.hospitalDetailsTextView5);
+                TextView urlTextView = findViewById(R.id.hospitalDetailsTextView5);
                 boolean isUrlGood = verifyString(url, urlTextView);
                 if(isUrlGood) {
                     urlTextView.setText(url);

@@ -103,10 +103,10 @@ public class DashboardHospitals extends DashboardBase {
         try {
             mHospitalsAdapter = new HospitalListAdapter(this, groupList);
 
-            mHospitalsListView = (ExpandableListView) findViewById(R.id.hospitalsIndexListView);
+            mHospitalsListView = findViewById(R.id.hospitalsIndexListView);
             mHospitalsListView.setAdapter(mHospitalsAdapter);
 
-            mFilterTextView = (EditText) findViewById(R.id.hospitalSearchEditText);
+            mFilterTextView = findViewById(R.id.hospitalSearchEditText);
             mFilterTextView.setSingleLine(true);
             mFilterTextView.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -184,10 +184,6 @@ public class DashboardHospitals extends DashboardBase {
         // Only one updater runs at a time. While one is busy, nothing new is started and false is
         // returned.
         if ((mUpdater == null) || !mUpdater.isBusy()) {
-            if (mUpdater != null) {
-                mUpdater = null;
-            }
-
             try {
                 mUpdater = new HospitalsAsyncUpdate(this, mUpdateURL);
                 mUpdater.execute(mUpdateURL);
@@ -246,8 +242,7 @@ public class DashboardHospitals extends DashboardBase {
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.hospitalsmenu, menu);
 
-        boolean result = super.onCreateOptionsMenu(menu);
-        return result;
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override

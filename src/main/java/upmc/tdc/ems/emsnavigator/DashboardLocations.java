@@ -173,7 +173,7 @@ public class DashboardLocations extends Activity implements OnMapReadyCallback {
 			}
 		});
 		
-		final ImageView expandButton = (ImageView) findViewById(R.id.expandButton);
+		final ImageView expandButton = findViewById(R.id.expandButton);
 		expandButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				toggleVisibility();
@@ -266,10 +266,8 @@ public class DashboardLocations extends Activity implements OnMapReadyCallback {
 				// The chosen point comes from the overlay's static state and is null when no pin
 				// is set. JSONObject.put with a null value removes the key, so preferred_latitude
 				// and preferred_longitude are then left out of the request.
-				Double preferredLatitude = CustomLocationOverlay.getChosenLatitude() == null ? null : 
-					CustomLocationOverlay.getChosenLatitude();
-				Double preferredLongitude = CustomLocationOverlay.getChosenLongitude() == null ? null : 
-					CustomLocationOverlay.getChosenLongitude();
+				Double preferredLatitude = CustomLocationOverlay.getChosenLatitude();
+				Double preferredLongitude = CustomLocationOverlay.getChosenLongitude();
 				
 				// Stores HTTP Request Parameters in json object
 				JSONObject alert = new JSONObject();					
@@ -400,8 +398,8 @@ public class DashboardLocations extends Activity implements OnMapReadyCallback {
 	 * Load the on click code for the navigate button
 	 */
 	private void loadNavigateButtonCallback() {
-		Button nagivateButton = findViewById(R.id.navigateButton);
-		nagivateButton.setOnClickListener(new View.OnClickListener() {
+		Button navigateButton = findViewById(R.id.navigateButton);
+		navigateButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				try {
@@ -657,7 +655,7 @@ public class DashboardLocations extends Activity implements OnMapReadyCallback {
 			// The "HH" pattern uses hours 0 to 23. The time is that of this callback, not
 			// location.getTime().
 			DateFormat dfSendDateFmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z", Locale.US);
-			mDisplayTime = dfSendDateFmt.format(new java.util.Date());
+			mDisplayTime = dfSendDateFmt.format(new Date());
 			
 			TextView tvAccuracy = findViewById(R.id.mapTextView7);
     	    // Accuracy is sent and shown with a unit suffix; for example, 12.5 becomes "12.5 m".

@@ -76,7 +76,7 @@ public class DashboardProtocols extends DashboardBase
 			return;
 		}
 
-		mWebView = (WebView) findViewById(R.id.webView1);
+		mWebView = findViewById(R.id.webView1);
 		mDrugsIntent = new Intent(DashboardProtocols.this, DashboardDrugs.class);
 		mProtocolsIntent = new Intent(DashboardProtocols.this, DashboardProtocols.class);
 		mRefToolIntent = new Intent(DashboardProtocols.this, DashboardRefTools.class);
@@ -86,7 +86,7 @@ public class DashboardProtocols extends DashboardBase
         	public boolean shouldOverrideUrlLoading(WebView view, String url) {
         		// This stays false when no pattern matches or a launch throws, so the WebView then
         		// loads the link itself.
-        		boolean overideUrlLoading = false;
+        		boolean overrideUrlLoading = false;
         		
         		// check for links to protocols, drugs, or reference tools
         		try {
@@ -103,21 +103,21 @@ public class DashboardProtocols extends DashboardBase
 	        		// path whose name contains als, bls, aemt or cct still opens the drug or tool
 	        		// screen.
 	        		if(mDrug.find())
-	        			overideUrlLoading = launchDrugView(mDrug);
+	        			overrideUrlLoading = launchDrugView(mDrug);
 	        		else if(mTool.find())
-	        			overideUrlLoading = launchToolView(mTool);
+	        			overrideUrlLoading = launchToolView(mTool);
 	        		else if(mProtocol.find())
-	        			overideUrlLoading = launchProtocolView(mProtocol);
+	        			overrideUrlLoading = launchProtocolView(mProtocol);
 	        		else if(url.indexOf("tel:") > -1)
 	        		{
 	        			Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
 	        			startActivity(intent);
-	        			overideUrlLoading = true;
+	        			overrideUrlLoading = true;
 	        		}
         		}
         		catch (Exception e) {Timber.e("Could not launch new activity");}
         		
-        		return overideUrlLoading;
+        		return overrideUrlLoading;
         	}
     	});
 
@@ -259,8 +259,8 @@ public class DashboardProtocols extends DashboardBase
     	boolean exists = false;
     	
 		try {
-			String tempFile = "Reference/" + protocolFile;
-			context.getAssets().open(tempFile).close();
+			String assetFile = "Reference/" + protocolFile;
+			context.getAssets().open(assetFile).close();
 			exists = true;
 		} catch (Exception e) { Timber.d("Protocol doesnt exist"); }
 		return exists;
@@ -273,8 +273,8 @@ public class DashboardProtocols extends DashboardBase
 		try {
         	// Only the id is lowercased and the type is used as passed, so callers pass a
         	// lowercase type. E.g. "bls" and "210A" check "Reference/bls210a.html".
-        	String tempFile = "Reference/" + protocolType + protocolId.toLowerCase(Locale.getDefault()) + ".html";
-			context.getAssets().open(tempFile).close();
+        	String assetFile = "Reference/" + protocolType + protocolId.toLowerCase(Locale.getDefault()) + ".html";
+			context.getAssets().open(assetFile).close();
 			exists = true;
 		} catch (Exception e) { Timber.d("Protocol doesnt exist");}
 		return exists;

@@ -74,7 +74,7 @@ public class DashboardProtocolsIndex extends DashboardBase {
 
 		Cursor cursor;
 
-		for (int i = 0; i <= (protocolTypes.length - 1); i++) {
+		for (int i = 0; i < protocolTypes.length; i++) {
 
 			// global section
 			cursor = myDbHelper.getProtocolSections(protocolTypes[i]);
@@ -86,15 +86,8 @@ public class DashboardProtocolsIndex extends DashboardBase {
 
 			// SimpleExpandableListAdapter pairs sectionData[i] with protocolData[i]. Both lists
 			// must therefore grow together, one child list per section.
-			List<Map<String, String>> sectionData = new ArrayList<Map<String, String>>(); // sections
-																							// 1st
-																							// layer
-			List<List<Map<String, String>>> protocolData = new ArrayList<List<Map<String, String>>>(); // protocol
-																										// in
-																										// each
-																										// section
-																										// 2nd
-																										// layer
+			List<Map<String, String>> sectionData = new ArrayList<Map<String, String>>(); // sections 1st layer
+			List<List<Map<String, String>>> protocolData = new ArrayList<List<Map<String, String>>>(); // protocol in each section 2nd layer
 
 			try {
 				cursor.moveToFirst();
@@ -110,8 +103,7 @@ public class DashboardProtocolsIndex extends DashboardBase {
 					curSectionMap.put(NAME, sectionName);
 
 					// protocol section
-					Cursor protocolCursor;
-					protocolCursor = myDbHelper.getSectionProtocols(protocolTypes[i], sectionID);
+					Cursor protocolCursor = myDbHelper.getSectionProtocols(protocolTypes[i], sectionID);
 					// The section keeps an empty protocol list, so later sections stay matched. The
 					// section cursor must still advance before continue, or this loop would never
 					// reach the end.
@@ -182,7 +174,7 @@ public class DashboardProtocolsIndex extends DashboardBase {
 				
 				try {
 					//create the text view
-					TextView tv = (TextView) view.findViewById(R.id.tabTextView);
+					TextView tv = view.findViewById(R.id.tabTextView);
 					// The label fills the tab's width with weight 0.
 					LinearLayout.LayoutParams lp =
 						new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
@@ -256,7 +248,7 @@ public class DashboardProtocolsIndex extends DashboardBase {
                 		new String[] {NUMBER, NAME},
                 		new int[] { R.id.expandable_list_item1, R.id.expandable_list_item2 });
 				
-				mBlsExpandlistView = (ExpandableListView) findViewById(R.id.protocolsBlsExpandableListView);
+				mBlsExpandlistView = findViewById(R.id.protocolsBlsExpandableListView);
 			    mBlsExpandlistView.setAdapter(mBlsAdapter);
 				} catch(Exception e) {
 					Timber.e("Could not load BLS Tab: " + e.getMessage());
@@ -266,15 +258,15 @@ public class DashboardProtocolsIndex extends DashboardBase {
 	                public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id){
 	                	try {
 	                	LinearLayout ll = (LinearLayout)v;
-	                	TextView elItem = (TextView) ll.getChildAt(0); // (0) is protocol id
-	                	String eiNumber = (String)elItem.getText();
+	                	TextView numberView = (TextView) ll.getChildAt(0); // (0) is protocol id
+	                	String protocolNumber = (String)numberView.getText();
 
 	                	mProtocolIntent.putExtra("ProtocolType", "bls");
-		                mProtocolIntent.putExtra("ProtocolNumber", eiNumber);
+		                mProtocolIntent.putExtra("ProtocolNumber", protocolNumber);
 		                
 		                // The activity starts only when the asset exists; otherwise the tap has no
 		                // visible effect. E.g. "bls" with "210" requires Reference/bls210.html.
-		                if(DashboardProtocols.protocolExists(getBaseContext(), "bls", eiNumber))
+		                if(DashboardProtocols.protocolExists(getBaseContext(), "bls", protocolNumber))
 		                	startActivity(mProtocolIntent);
 	                	} catch (Exception e) {
 	                		Timber.e("Could not load protocol activity(bls): " + e.getMessage());
@@ -301,7 +293,7 @@ public class DashboardProtocolsIndex extends DashboardBase {
                 		new String[] {NUMBER, NAME},
                 		new int[] { R.id.expandable_list_item1, R.id.expandable_list_item2 });
 				
-				mAlsExpandlistView = (ExpandableListView) findViewById(R.id.protocolsAlsExpandableListView);
+				mAlsExpandlistView = findViewById(R.id.protocolsAlsExpandableListView);
 			    mAlsExpandlistView.setAdapter(mAlsAdapter);
 				} catch(Exception e) {
 					Timber.e("Could not load ALS Tab: " + e.getMessage());
@@ -311,13 +303,13 @@ public class DashboardProtocolsIndex extends DashboardBase {
 	                public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id){
 	                	try {
 	                	LinearLayout ll = (LinearLayout)v;
-	                	TextView elItem = (TextView) ll.getChildAt(0); // (0) is protocol id
-	                	String eiNumber = (String)elItem.getText();
+	                	TextView numberView = (TextView) ll.getChildAt(0); // (0) is protocol id
+	                	String protocolNumber = (String)numberView.getText();
 
 	                	mProtocolIntent.putExtra("ProtocolType", "als");
-		                mProtocolIntent.putExtra("ProtocolNumber", eiNumber);
+		                mProtocolIntent.putExtra("ProtocolNumber", protocolNumber);
 		                
-		                if(DashboardProtocols.protocolExists(getBaseContext(), "als", eiNumber))
+		                if(DashboardProtocols.protocolExists(getBaseContext(), "als", protocolNumber))
 		                	startActivity(mProtocolIntent);
 	                	} catch (Exception e) {
 	                		Timber.e("Could not load protocol activity(als): " + e.getMessage());
@@ -342,7 +334,7 @@ public class DashboardProtocolsIndex extends DashboardBase {
                 		new String[] {NUMBER, NAME},
                 		new int[] { R.id.expandable_list_item1, R.id.expandable_list_item2 });
 				
-				mAemtExpandlistView = (ExpandableListView) findViewById(R.id.protocolsAemtExpandableListView);
+				mAemtExpandlistView = findViewById(R.id.protocolsAemtExpandableListView);
 			    mAemtExpandlistView.setAdapter(mAemtAdapter);
 				} catch(Exception e) {
 					Timber.e("Could not load ALS Tab: " + e.getMessage());
@@ -353,13 +345,13 @@ public class DashboardProtocolsIndex extends DashboardBase {
 	                public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id){
 	                	try {
 	                	LinearLayout ll = (LinearLayout)v;
-	                	TextView elItem = (TextView) ll.getChildAt(0); // (0) is protocol id
-	                	String eiNumber = (String)elItem.getText();
+	                	TextView numberView = (TextView) ll.getChildAt(0); // (0) is protocol id
+	                	String protocolNumber = (String)numberView.getText();
 
 	                	mProtocolIntent.putExtra("ProtocolType", "aemt");
-		                mProtocolIntent.putExtra("ProtocolNumber", eiNumber);
+		                mProtocolIntent.putExtra("ProtocolNumber", protocolNumber);
 		                
-		                if(DashboardProtocols.protocolExists(getBaseContext(), "aemt", eiNumber))
+		                if(DashboardProtocols.protocolExists(getBaseContext(), "aemt", protocolNumber))
 		                	startActivity(mProtocolIntent);
 	                	} catch (Exception e) {
 	                		Timber.e("Could not load protocol activity(als): " + e.getMessage());
@@ -384,7 +376,7 @@ public class DashboardProtocolsIndex extends DashboardBase {
                 		new String[] {NUMBER, NAME},
                 		new int[] { R.id.expandable_list_item1, R.id.expandable_list_item2 });
 				
-				mCctExpandlistView = (ExpandableListView) findViewById(R.id.protocolsCctExpandableListView);
+				mCctExpandlistView = findViewById(R.id.protocolsCctExpandableListView);
 				mCctExpandlistView.setAdapter(mCctAdapter);
 				} catch(Exception e) {
 					Timber.e("Could not load CCT Tab: " + e.getMessage());
@@ -394,13 +386,13 @@ public class DashboardProtocolsIndex extends DashboardBase {
 	                public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id){
 	                	try {
 	                	LinearLayout ll = (LinearLayout)v;
-	                	TextView elItem = (TextView) ll.getChildAt(0); // (0) is protocol id
-	                	String eiNumber = (String)elItem.getText();
+	                	TextView numberView = (TextView) ll.getChildAt(0); // (0) is protocol id
+	                	String protocolNumber = (String)numberView.getText();
 
 	                	mProtocolIntent.putExtra("ProtocolType", "cct");
-		                mProtocolIntent.putExtra("ProtocolNumber", eiNumber);
+		                mProtocolIntent.putExtra("ProtocolNumber", protocolNumber);
 		                
-		                if(DashboardProtocols.protocolExists(getBaseContext(), "cct", eiNumber))
+		                if(DashboardProtocols.protocolExists(getBaseContext(), "cct", protocolNumber))
 		                	startActivity(mProtocolIntent);
 	                	} catch (Exception e) {
 	                		Timber.e("Could not load protocol activity(cct): " + e.getMessage());
@@ -416,7 +408,7 @@ public class DashboardProtocolsIndex extends DashboardBase {
 			private void loadAllTabs() {
 				try {
 					
-					TabHost tabs = (TabHost)findViewById(R.id.protocolsTabHost);
+					TabHost tabs = findViewById(R.id.protocolsTabHost);
 			        // setup() must run before addTab when the TabHost is found with findViewById
 			        // rather than provided by a TabActivity.
 			        tabs.setup();
@@ -453,7 +445,7 @@ public class DashboardProtocolsIndex extends DashboardBase {
 			        tabs.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
 			        	
 			            public void onTabChanged(String tabId)  {
-			            	TabHost tabs = (TabHost)findViewById(R.id.protocolsTabHost);
+			            	TabHost tabs = findViewById(R.id.protocolsTabHost);
 			            	setTabColor(tabs);
 			            }
 			        });

@@ -46,8 +46,8 @@ public class DashboardRefTools extends DashboardBase {
         setTitleFromActivityLabel(R.id.title_text);
 
         boolean endActivity  = false;
-        String sTitle = null;
-        String sURL = null;
+        String sTitle;
+        String fileName;
 
         Bundle extras = getIntent().getExtras();
 
@@ -60,16 +60,16 @@ public class DashboardRefTools extends DashboardBase {
         }
 
         sTitle = extras.getString(DashboardRefTools.REF_TOOL_TITLE);
-        sURL = extras.getString(DashboardRefTools.REF_TOOL_FILENAME);
+        fileName = extras.getString(DashboardRefTools.REF_TOOL_FILENAME);
         mRefToolPath = extras.getString(DashboardRefTools.REF_TOOL_PATH);
         mRefTool = extras.getString(DashboardRefTools.REF_TOOL);
 
         // The database lookup runs only when neither a file name nor a path was sent, because the
         // && stops evaluating first. When the lookup succeeds it fills mRefToolPath.
-        if (mRefToolPath == null && mRefTool == null && sURL == null) {
+        if (mRefToolPath == null && mRefTool == null && fileName == null) {
             Timber.w("No ref tool name sent");
             endActivity = true;
-        } else if (sURL == null && mRefToolPath == null && !getRefToolPath()) {
+        } else if (fileName == null && mRefToolPath == null && !getRefToolPath()) {
             Timber.w("No ref tool path sent");
             endActivity = true;
         }
@@ -85,12 +85,12 @@ public class DashboardRefTools extends DashboardBase {
             setTitle(R.id.title_text, sTitle);
         }
 
-        if (sURL != null) {
+        if (fileName != null) {
             //set default link to inner file
-            mRefToolPath = DEFAULT_REF_TOOL_PATH + sURL;
+            mRefToolPath = DEFAULT_REF_TOOL_PATH + fileName;
         }
 
-        mWebView = (WebView)findViewById(R.id.refToolsWebView);
+        mWebView = findViewById(R.id.refToolsWebView);
         mWebView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {

@@ -269,7 +269,7 @@ public class DashboardRefToolsIndex extends DashboardBase {
                     new int[] { R.id.expandable_list_item2_text1 }
             );
 
-            mRefToolsListView = (ExpandableListView) findViewById(R.id.refToolsIndexListView);
+            mRefToolsListView = findViewById(R.id.refToolsIndexListView);
             mRefToolsListView.setAdapter(mRefToolsAdapter);
         } catch (Exception e) {
             Timber.e("Could not load BLS Tab: " + e.getMessage());

@@ -40,23 +40,23 @@ public class DashboardSettings extends DashboardBase {
         mQuickCallIntent = new Intent(this, DashboardSettingsQc.class);
         mMedicalCommandIntent = new Intent(this, DashboardSettingsMc.class);
 
-        String [] mSettingArray = null;
+        String [] settingArray;
         if (!deviceRegistered()) {
             mRegisterDeviceIntent = new Intent(this, DashboardSettingsRd.class);
-            mSettingArray = new String [] {
+            settingArray = new String [] {
                     MEDICAL_COMMAND,
                     QUICK_CALL,
                     REGISTER_DEVICE
             };
         } else {
-            mSettingArray = new String [] {
+            settingArray = new String [] {
                     MEDICAL_COMMAND,
                     QUICK_CALL
             };
         }
 
-        final ListView settingsList = (ListView) findViewById(R.id.settingsListView);
-        settingsList.setAdapter(new SettingsArrayAdapter(this, mSettingArray));
+        final ListView settingsList = findViewById(R.id.settingsListView);
+        settingsList.setAdapter(new SettingsArrayAdapter(this, settingArray));
         settingsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -102,8 +102,6 @@ public class DashboardSettings extends DashboardBase {
             if (!Helpers.isNullOrEmpty(registeredId)) {
                 // device is registered, no need to offer registration
                 registered = true;
-            } else {
-                registered = false;
             }
 
         } catch (Exception e) {

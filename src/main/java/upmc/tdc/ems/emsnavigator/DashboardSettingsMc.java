@@ -33,7 +33,7 @@ public class DashboardSettingsMc extends DashboardBase {
 
         this.setTitleFromActivityLabel (R.id.title_text);
 
-        Button button = (Button) findViewById(R.id.settingsSubmitButton);
+        Button button = findViewById(R.id.settingsSubmitButton);
         // Submit stays disabled until the text watcher sees input or a saved number.
         button.setEnabled(false);
 
@@ -83,13 +83,13 @@ public class DashboardSettingsMc extends DashboardBase {
 
         try {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-            String medCommandNum = null;
+            String medCommandNum = prefs.getString(MEDICAL_COMMAND, null);
 
             mOldMedCommandNum = null;
-            if ((medCommandNum = prefs.getString(MEDICAL_COMMAND, null)) != null) {
+            if (medCommandNum != null) {
                 mOldMedCommandNum = medCommandNum;
 
-                EditText medCommandNumText = (EditText) findViewById(R.id.settingEditText1);
+                EditText medCommandNumText = findViewById(R.id.settingEditText1);
                 medCommandNumText.setText(mOldMedCommandNum);
             }
         } catch (Exception e) {
@@ -106,7 +106,7 @@ public class DashboardSettingsMc extends DashboardBase {
             public void afterTextChanged(Editable s) {
 
                 try {
-                    EditText medCommandNumText = (EditText) findViewById(R.id.settingEditText1);
+                    EditText medCommandNumText = findViewById(R.id.settingEditText1);
                     String medCommandNum = medCommandNumText.getText().toString();
 
                     // Submit is turned off only when both the field and the saved number are
@@ -131,7 +131,7 @@ public class DashboardSettingsMc extends DashboardBase {
 
         };
 
-        EditText setting1 = (EditText) findViewById(R.id.settingEditText1);
+        EditText setting1 = findViewById(R.id.settingEditText1);
         setting1.addTextChangedListener(textWatcher);
     }
 
@@ -141,13 +141,13 @@ public class DashboardSettingsMc extends DashboardBase {
      */
     private void loadSubmitButtonCallback() {
 
-        Button button = (Button) findViewById(R.id.settingsSubmitButton);
+        Button button = findViewById(R.id.settingsSubmitButton);
         button.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
 
                 try {
-                    EditText medCommandNumText = (EditText) findViewById(R.id.settingEditText1);
+                    EditText medCommandNumText = findViewById(R.id.settingEditText1);
                     String medCommandNum = medCommandNumText.getText().toString();
 
                     //do nothing the user has not entered a new med command nor changed the old one
@@ -174,7 +174,7 @@ public class DashboardSettingsMc extends DashboardBase {
                         return;
                     }
 
-                    Button button = (Button) findViewById(R.id.settingsSubmitButton);
+                    Button button = findViewById(R.id.settingsSubmitButton);
                     // Submit is disabled again after a submit, until the next edit.
                     button.setEnabled(false);
 

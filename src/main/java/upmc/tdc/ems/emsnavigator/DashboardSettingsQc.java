@@ -24,7 +24,7 @@ public class DashboardSettingsQc extends DashboardBase {
     public static final String UPMCSTAT_PREF = "UPMCSTAT_PREF";
     public static final String QUICK_CALL = "QUICK_CALL";
 
-    private String mOldQuckCallNum;
+    private String mOldQuickCallNum;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -64,12 +64,11 @@ public class DashboardSettingsQc extends DashboardBase {
     private void loadQuickCall(){
         try {
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(DashboardSettingsQc.this);
-            mOldQuckCallNum = null;
             // This is null when nothing has been saved yet, and the field is then left empty.
-            mOldQuckCallNum = pref.getString(QUICK_CALL, null);
-            if(mOldQuckCallNum != null) {
-                EditText text = (EditText)findViewById(R.id.settingEditText1);
-                text.setText(mOldQuckCallNum);
+            mOldQuickCallNum = pref.getString(QUICK_CALL, null);
+            if(mOldQuickCallNum != null) {
+                EditText text = findViewById(R.id.settingEditText1);
+                text.setText(mOldQuickCallNum);
             }
         }
         catch(Exception e){
@@ -92,7 +91,7 @@ public class DashboardSettingsQc extends DashboardBase {
 
                     // The button stays enabled while a number is stored even if the field is
                     // cleared, so an empty submit is possible once a number exists.
-                    if (!Helpers.isNullOrEmpty(text1) || !Helpers.isNullOrEmpty(mOldQuckCallNum)) {
+                    if (!Helpers.isNullOrEmpty(text1) || !Helpers.isNullOrEmpty(mOldQuickCallNum)) {
                         findViewById (R.id.settingsSubmitButton).setEnabled(true);
                     }
                     else {
@@ -110,7 +109,7 @@ public class DashboardSettingsQc extends DashboardBase {
     }
 
     private void loadSubmitButtonCallback() {
-        Button button =(Button)findViewById(R.id.settingsSubmitButton);
+        Button button = findViewById(R.id.settingsSubmitButton);
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 try{
@@ -118,7 +117,7 @@ public class DashboardSettingsQc extends DashboardBase {
                     String strNum = ((EditText) findViewById(R.id.settingEditText1)).getText().toString();
 
                     // A first-time number and a replacement both go through validatePhoneNumber.
-                    if(!Helpers.isNullOrEmpty(mOldQuckCallNum) && !Helpers.isNullOrEmpty(strNum)) { // Modify number
+                    if(!Helpers.isNullOrEmpty(mOldQuickCallNum) && !Helpers.isNullOrEmpty(strNum)) { // Modify number
                         if(!validatePhoneNumber(strNum)){
                             errorToast();
                             return;
@@ -128,7 +127,7 @@ public class DashboardSettingsQc extends DashboardBase {
                     else if(Helpers.isNullOrEmpty(strNum)){ // Do nothing
                         return;
                     }
-                    else if(Helpers.isNullOrEmpty(mOldQuckCallNum)){ // New number
+                    else if(Helpers.isNullOrEmpty(mOldQuickCallNum)){ // New number
                         boolean verifyNum = validatePhoneNumber(strNum);
                         if(!verifyNum){
                             errorToast();
@@ -159,7 +158,7 @@ public class DashboardSettingsQc extends DashboardBase {
                 DashboardSettingsQc.this);
         SharedPreferences.Editor edit = pref.edit();
         edit.putString(QUICK_CALL, strNum);
-        mOldQuckCallNum = strNum;
+        mOldQuickCallNum = strNum;
         edit.apply();
     }
 

@@ -170,27 +170,27 @@ public class DashboardSettingsRd extends DashboardBase {
 
     private void setupSpinners(){
         //Job title spinner/dropdown box
-        Spinner spinner = (Spinner) findViewById(R.id.registerDevEditText6);
+        Spinner jobTitleSpinner = findViewById(R.id.registerDevEditText6);
         // Create an ArrayAdapter using the string array and a default spinner layout
-        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this,
+        ArrayAdapter<CharSequence> jobTitleAdapter = ArrayAdapter.createFromResource(this,
                 R.array.job_title_array, android.R.layout.simple_spinner_item);
         // Specify the layout to use when the list of choices appears
-        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        jobTitleAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         // Apply the adapter to the spinner
-        spinner.setAdapter(adapter);
+        jobTitleSpinner.setAdapter(jobTitleAdapter);
 
 
         //State spinner/drop down box
-        Spinner spinner2 = (Spinner) findViewById(R.id.registerDevEditText5);
+        Spinner stateSpinner = findViewById(R.id.registerDevEditText5);
         // Create an ArrayAdapter using the string array and a default spinner layout
-        ArrayAdapter<CharSequence> adapter2 = ArrayAdapter.createFromResource(this,
+        ArrayAdapter<CharSequence> stateAdapter = ArrayAdapter.createFromResource(this,
                 R.array.states_array, android.R.layout.simple_spinner_item);
         // Specify the layout to use when the list of choices appears
-        adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        stateAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         // Apply the adapter to the spinner
-        spinner2.setAdapter(adapter2);
+        stateSpinner.setAdapter(stateAdapter);
         // Index into states_array, so it depends on the order of that resource.
-        spinner2.setSelection(37); // Default state selection
+        stateSpinner.setSelection(37); // Default state selection
 
     }
 
@@ -208,22 +208,22 @@ public class DashboardSettingsRd extends DashboardBase {
             public void afterTextChanged(Editable e) {
                 try {
                     boolean isActive = true;
-                    String str1 = ((EditText) findViewById(R.id.registerDevEditText1)).getText().toString();
-                    String str2 = ((EditText) findViewById(R.id.registerDevEditText2)).getText().toString();
-                    String str3 = ((EditText) findViewById(R.id.registerDevEditText3)).getText().toString();
-                    String str4 = ((EditText) findViewById(R.id.registerDevEditText4)).getText().toString();
-                    String str5 = ((EditText) findViewById(R.id.registerDevEditText7)).getText().toString();
-                    String str6 = ((EditText) findViewById(R.id.registerDevEditText8)).getText().toString();
+                    String firstName = ((EditText) findViewById(R.id.registerDevEditText1)).getText().toString();
+                    String lastName = ((EditText) findViewById(R.id.registerDevEditText2)).getText().toString();
+                    String email = ((EditText) findViewById(R.id.registerDevEditText3)).getText().toString();
+                    String company = ((EditText) findViewById(R.id.registerDevEditText4)).getText().toString();
+                    String number = ((EditText) findViewById(R.id.registerDevEditText7)).getText().toString();
+                    String emailConfirm = ((EditText) findViewById(R.id.registerDevEditText8)).getText().toString();
 
 
                     // A field of only spaces or punctuation, such as "  " or "--", counts as empty
                     // because \w means letters, digits and underscore.
-                    if ((Helpers.isNullOrEmpty(str1) || !str1.matches(".*\\w.*")) ||
-                            (Helpers.isNullOrEmpty(str2) || !str2.matches(".*\\w.*")) ||
-                            (Helpers.isNullOrEmpty(str3) || !str3.matches(".*\\w.*")) ||
-                            (Helpers.isNullOrEmpty(str4) || !str4.matches(".*\\w.*")) ||
-                            (Helpers.isNullOrEmpty(str5) || !str5.matches(".*\\w.*")) ||
-                            (Helpers.isNullOrEmpty(str6) || !str6.matches(".*\\w.*")))
+                    if ((Helpers.isNullOrEmpty(firstName) || !firstName.matches(".*\\w.*")) ||
+                            (Helpers.isNullOrEmpty(lastName) || !lastName.matches(".*\\w.*")) ||
+                            (Helpers.isNullOrEmpty(email) || !email.matches(".*\\w.*")) ||
+                            (Helpers.isNullOrEmpty(company) || !company.matches(".*\\w.*")) ||
+                            (Helpers.isNullOrEmpty(number) || !number.matches(".*\\w.*")) ||
+                            (Helpers.isNullOrEmpty(emailConfirm) || !emailConfirm.matches(".*\\w.*")))
 
                     {
                         isActive = false;
@@ -239,12 +239,12 @@ public class DashboardSettingsRd extends DashboardBase {
             }
         };
 
-        EditText fName = ((EditText)findViewById(R.id.registerDevEditText1));
-        EditText lName = ((EditText)findViewById(R.id.registerDevEditText2));
-        EditText email = ((EditText)findViewById(R.id.registerDevEditText3));
-        EditText company = ((EditText)findViewById(R.id.registerDevEditText4));
-        EditText number = ((EditText)findViewById(R.id.registerDevEditText7));
-        EditText emailConfirm = ((EditText)findViewById(R.id.registerDevEditText8));
+        EditText fName = findViewById(R.id.registerDevEditText1);
+        EditText lName = findViewById(R.id.registerDevEditText2);
+        EditText email = findViewById(R.id.registerDevEditText3);
+        EditText company = findViewById(R.id.registerDevEditText4);
+        EditText number = findViewById(R.id.registerDevEditText7);
+        EditText emailConfirm = findViewById(R.id.registerDevEditText8);
 
         fName.addTextChangedListener(textWatcher);
         lName.addTextChangedListener(textWatcher);
@@ -303,7 +303,7 @@ public class DashboardSettingsRd extends DashboardBase {
     }
 
     private void loadSubmitButtonCallback() {
-        Button button =(Button)findViewById(R.id.registerDevSubmitButton);
+        Button button = findViewById(R.id.registerDevSubmitButton);
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 try{
@@ -470,9 +470,8 @@ public class DashboardSettingsRd extends DashboardBase {
             try {
                 SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(DashboardSettingsRd.this);
 
-                mDeviceId = null;
                 // Null when the device has never been registered.
-                mDeviceId = pref.getString(getResources().getString(R.string.device_regestered_id), mDeviceId);
+                mDeviceId = pref.getString(getResources().getString(R.string.device_regestered_id), null);
 
             }
             catch(Exception e){

@@ -29,7 +29,7 @@ public class DashboardSplashScreen extends DashboardBase {
         mBaseContext = this;
 
         // thread for displaying the SplashScreen
-        Thread splashTread = new Thread() {
+        Thread splashThread = new Thread() {
             @Override
             public void run() {
                 try {
@@ -57,7 +57,7 @@ public class DashboardSplashScreen extends DashboardBase {
                 }
             }
         };
-        splashTread.start();
+        splashThread.start();
 
     }
 

@@ -23,16 +23,16 @@ public class DrugIndexCursorAdapter extends SimpleCursorAdapter {
         // Show the calculator icon only for drugs that have a calculator
         boolean hasCalculator = false;
         try {
-            int calObjPos = cursor.getColumnIndexOrThrow(DrugDbHelper.getHasCalculatorCol());
+            int calculatorColumn = cursor.getColumnIndexOrThrow(DrugDbHelper.getHasCalculatorCol());
             // The flag is stored as text: parseBoolean is true only for "true" in any case, so "1"
             // or a null value hide the icon.
-            hasCalculator = Boolean.parseBoolean(cursor.getString(calObjPos));
+            hasCalculator = Boolean.parseBoolean(cursor.getString(calculatorColumn));
         }
         catch(Exception ex){
             Timber.e("Could not get calculator flag "+ ex.getMessage());
         }
 
-        ImageView image = (ImageView)view.findViewById(R.id.cellLayout1Image1);
+        ImageView image = view.findViewById(R.id.cellLayout1Image1);
         if (image != null) {
             // Rows are recycled, so visibility is set in both directions on every bind.
             image.setVisibility(hasCalculator ? View.VISIBLE : View.GONE);

@@ -32,14 +32,13 @@ public class ExternalLinkAdapter extends ArrayAdapter<String> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         LayoutInflater inflater = LayoutInflater.from(mContext);
-        inflater.inflate(mTextViewResourceId, null);
         View result = null;
 
         try {
             // Each call inflates a new row instead of reusing convertView. The layout must contain
             // cellLayout1Text1 and cellLayout1Image1. If either is missing, the exception is
             // logged and null is returned.
-            result = LayoutInflater.from(mContext).inflate(mTextViewResourceId, null);
+            result = inflater.inflate(mTextViewResourceId, null);
             TextView textView = result.findViewById(R.id.cellLayout1Text1);
             textView.setText(mObjects[position]);
             ImageView icon = result.findViewById(R.id.cellLayout1Image1);

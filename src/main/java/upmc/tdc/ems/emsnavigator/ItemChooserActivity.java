@@ -81,15 +81,15 @@ public class ItemChooserActivity extends DashboardBase {
 		setTitle(R.id.title_text, mTitle);
 
 		// get list of items
-		Serializable temp = inExtras.getSerializable(ITEMS);
-		if (temp == null) {
+		Serializable items = inExtras.getSerializable(ITEMS);
+		if (items == null) {
 			Timber.e("No items available");
 			Toast.makeText(this, "Error, no items available to show.", Toast.LENGTH_LONG).show();
 			finish();
 			return;
 		}
 		try {
-			mItemData = (ArrayList<Map<String, String>>) temp;
+			mItemData = (ArrayList<Map<String, String>>) items;
 		} catch (Exception e) {
 			Timber.e("Error loading items: " + e.getMessage());
 		}
@@ -174,17 +174,17 @@ public class ItemChooserActivity extends DashboardBase {
 							views = new SavedViews(row);
 							row.setTag(views);
 						} else {
-							views = ((SavedViews) tag);
+							views = (SavedViews) tag;
 						}
 
 						RadioButton radio = views.getItemRadioButton();
 
 						// if this item is checked then show the 'save' and 'clear' buttons
-						Boolean radiVal = Boolean.parseBoolean(((Map<String, String>) getItem(position)).get(FIELD_CHECKED));
-						radio.setChecked(radiVal);
+						boolean checked = Boolean.parseBoolean(((Map<String, String>) getItem(position)).get(FIELD_CHECKED));
+						radio.setChecked(checked);
 						// Buttons appear once any drawn row is checked and hide once the counter
 						// is zero.
-						if (radiVal && !mButtonsVisible)
+						if (checked && !mButtonsVisible)
 							showButtons();
 						else if (mButtonsVisible && mCheckedCounter == 0)
 							hideButtons();
@@ -216,7 +216,7 @@ public class ItemChooserActivity extends DashboardBase {
 
 			// The CAMERA_HOSPITALS title turns on single selection, where a tap first clears every
 			// check.
-			mSingleSelection = (mTitle.equalsIgnoreCase(CAMERA_HOSPITALS));
+			mSingleSelection = mTitle.equalsIgnoreCase(CAMERA_HOSPITALS);
 
 			mItemlistView = findViewById(R.id.itemChooserListView);
 			mItemlistView.setAdapter(mItemAdapter);
@@ -224,7 +224,7 @@ public class ItemChooserActivity extends DashboardBase {
 			mItemlistView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-					SimpleAdapter adapter = ((SimpleAdapter) parent.getAdapter());
+					SimpleAdapter adapter = (SimpleAdapter) parent.getAdapter();
 				    @SuppressWarnings("unchecked")
 				    HashMap<String, String> data = (HashMap<String, String>) adapter.getItem(position);
 				    String checked = data.get(FIELD_CHECKED);

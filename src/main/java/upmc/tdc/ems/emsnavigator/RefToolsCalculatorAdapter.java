@@ -29,7 +29,7 @@ public class RefToolsCalculatorAdapter extends SimpleExpandableListAdapter {
 		// A missing or mistyped image view is logged and the row is still returned without the
 		// image change.
 		try {
-			ImageView calculatorImage = (ImageView) v.findViewById(R.id.expandable_list_item2_image1);
+			ImageView calculatorImage = v.findViewById(R.id.expandable_list_item2_image1);
 			if (calculatorImage != null) {
 				// Set both ways because a recycled row may come from another group. Only children
 				// of the first group show the calculator image.
