@@ -122,10 +122,10 @@ public class DashboardDrugsIndex extends DashboardBase{
                     mDrugGroupsList.setAdapter(groupCursorAdapter);
                     //when a drug name is clicked on, open up a activity with more detail
                     mDrugGroupsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {	
-                    	public void onItemClick(AdapterView<?> arg0, View arg1,int position, long arg3) {
+                    	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			                // The adapter's current cursor is the filtered one, so position
 			                // matches the visible row.
-			                SimpleCursorAdapter newAdapter = (SimpleCursorAdapter)arg0.getAdapter();
+			                SimpleCursorAdapter newAdapter = (SimpleCursorAdapter)parent.getAdapter();
 				            Cursor cursor = newAdapter.getCursor();
 				            cursor.moveToPosition(position);
 				            // Column 1 holds the drug name that DashboardDrugs looks up.

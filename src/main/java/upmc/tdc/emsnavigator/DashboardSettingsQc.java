@@ -25,7 +25,7 @@ public class DashboardSettingsQc extends DashboardBase {
 	public static final String QUICK_CALL = "QUICK_CALL";
 	public static final String UPMCSTAT_PREF = "UPMCSTAT_PREF";
 	
-	private String mOldQuckCallNum;
+	private String mOldQuickCallNum;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -88,11 +88,10 @@ public class DashboardSettingsQc extends DashboardBase {
 		// get the saved quick call number, save it and put it in the box
 		try {
 			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
-			mOldQuckCallNum = null;
-			mOldQuckCallNum = settings.getString(QUICK_CALL, mOldQuckCallNum);
-			if (mOldQuckCallNum != null) {
+			mOldQuickCallNum = settings.getString(QUICK_CALL, null);
+			if (mOldQuickCallNum != null) {
 				EditText edit = (EditText) findViewById(R.id.settingEditText1);
-				edit.setText(mOldQuckCallNum);
+				edit.setText(mOldQuickCallNum);
 			}
 		} catch (Exception e) {
 			String exception = "Could not load quick call number: " + e.getMessage();
@@ -110,7 +109,7 @@ public class DashboardSettingsQc extends DashboardBase {
 					
 					// if we just erased the number, allow the submit button to be pushed
 					if ((editStr1 != null && editStr1.length() > 0)
-							|| (mOldQuckCallNum != null && mOldQuckCallNum.length() > 0)) {
+							|| (mOldQuickCallNum != null && mOldQuickCallNum.length() > 0)) {
 						Button button = (Button) findViewById(R.id.settingsSubmitButton);
 						button.setEnabled(true);
 					} else {
@@ -150,7 +149,7 @@ public class DashboardSettingsQc extends DashboardBase {
 							.getText().toString();
 					// An empty box over a saved number stores the empty string without validation.
 					// A non-empty box must pass validatePhoneNumber first.
-					if ((mOldQuckCallNum != null && mOldQuckCallNum.length() > 0)
+					if ((mOldQuickCallNum != null && mOldQuickCallNum.length() > 0)
 							&& (quickCallNum != null && quickCallNum.length() <= 0)) {
 						// Replacing a number with nothing: ok, go for it
 						setQuickCall(quickCallNum);
@@ -182,14 +181,14 @@ public class DashboardSettingsQc extends DashboardBase {
 	}
 	
 	/**
-	 * Stores an empty string rather than removing the key. Updating mOldQuckCallNum keeps the
+	 * Stores an empty string rather than removing the key. Updating mOldQuickCallNum keeps the
 	 * watcher's "saved number" check in line with what was written.
 	 */
 	private void setQuickCall(String number) {
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(QUICK_CALL, number);
-		mOldQuckCallNum = number;
+		mOldQuickCallNum = number;
 		editor.commit();
 	}
 }

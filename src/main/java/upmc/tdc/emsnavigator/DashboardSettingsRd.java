@@ -111,8 +111,7 @@ public class DashboardSettingsRd extends DashboardBase {
 			}
 		}
 		catch (Exception ex) {
-			final String exception = "Could not cancel register user: " + ex.getMessage();
-			Log.e(LOG_TAG, exception);
+			Log.e(LOG_TAG, "Could not cancel register user: " + ex.getMessage());
 		}
 	}
 
@@ -238,8 +237,7 @@ public class DashboardSettingsRd extends DashboardBase {
 				}
 				catch (Exception ex) {
 					((Button)findViewById(R.id.registerDevSubmitButton)).setEnabled(false);
-					final String exception = "Could not get text: " + ex.getMessage();
-					Log.e(LOG_TAG, exception);
+					Log.e(LOG_TAG, "Could not get text: " + ex.getMessage());
 				}
 			}
 
@@ -370,8 +368,7 @@ public class DashboardSettingsRd extends DashboardBase {
 					}
 				}
 				catch(Exception ex) {
-					final String exception = "Could not submit info: " + ex.getMessage();
-					Log.e(LOG_TAG, exception);
+					Log.e(LOG_TAG, "Could not submit info: " + ex.getMessage());
 				}
 			}			
 		});
@@ -400,8 +397,7 @@ public class DashboardSettingsRd extends DashboardBase {
 			      mDeviceId = settings.getString(preferenceId, mDeviceId);
 		} 
 		catch (Exception ex) { 
-			final String exception = "Error while retrieving regisered id: " + ex.getMessage();
-			Log.e(LOG_TAG, exception);
+			Log.e(LOG_TAG, "Error while retrieving regisered id: " + ex.getMessage());
 		}
 	}
 
@@ -428,8 +424,7 @@ public class DashboardSettingsRd extends DashboardBase {
 			status = editor.commit();
 		} 
 		catch (Exception e) { 
-			final String exception = "Error while setting required fields: " + e.getMessage();
-			Log.e(LOG_TAG, exception);
+			Log.e(LOG_TAG, "Error while setting required fields: " + e.getMessage());
 		} 
 
 		return status;
@@ -447,8 +442,7 @@ public class DashboardSettingsRd extends DashboardBase {
 		}
 		catch (Exception ex) {
 			number = null;
-			final String exception = "Error while getting phone number from device: " + ex.getMessage();
-			Log.e(LOG_TAG, exception);
+			Log.e(LOG_TAG, "Error while getting phone number from device: " + ex.getMessage());
 		}
 		return number;
 	}

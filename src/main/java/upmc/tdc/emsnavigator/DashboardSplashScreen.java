@@ -40,15 +40,14 @@ public class DashboardSplashScreen extends DashboardBase {
         	DataBaseHelper.setVersionNumber(manager.versionCode);
         } 
         catch (Exception ex) { 
-        	final String exception = "Could not get app version number: " + ex.getMessage();
-        	Log.e(LOG_TAG, exception);
+        	Log.e(LOG_TAG, "Could not get app version number: " + ex.getMessage());
         } 
         
         // Set base context
         mBaseContext = this;
         
 	    // Start splash screen timer
-	    Thread splashTread = new Thread() {
+	    Thread splashThread = new Thread() {
 	        @Override
 	        public void run() {
 	            try {
@@ -76,7 +75,7 @@ public class DashboardSplashScreen extends DashboardBase {
 	    };
 
 	    // Start splash screen
-	    splashTread.start();	    
+	    splashThread.start();	    
 	}
 	
 	// Handle activity touch

@@ -67,8 +67,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
         		copyDataBase();
         	}
         	catch (IOException ioEx) {
-        		final String exception = "Could not create db: " + ioEx.getMessage();
-            	Log.e(LOG_TAG, exception);
+        		Log.e(LOG_TAG, "Could not create db: " + ioEx.getMessage());
                 throw new Error("Error getting readable db and copying it");
         	}
         }
@@ -158,8 +157,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
     			}
     		}
     		catch (Exception ex) {
-    			final String exception = "Could not open db: " + ex.getMessage();
-    			Log.e(LOG_TAG, exception);
+    			Log.e(LOG_TAG, "Could not open db: " + ex.getMessage());
     			mDataBase = null;
     		}
     	}    	
@@ -186,8 +184,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 	        super.close();
 	    } 
 	    catch(Exception ex) {
-			final String exception = "Could not close db: " + ex.getMessage();
-	        Log.e(LOG_TAG, exception);
+			Log.e(LOG_TAG, "Could not close db: " + ex.getMessage());
 	    }
 	}
  
@@ -208,8 +205,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 				mContext.deleteDatabase(DB_NAME);
 		    } 
 	        catch(Exception ex) {
-	        	final String exception = "Could not delete db on upgrade: " + ex.getMessage();
-		        Log.e(LOG_TAG, exception);
+	        	Log.e(LOG_TAG, "Could not delete db on upgrade: " + ex.getMessage());
 	        }
 		}
 	}

@@ -104,8 +104,7 @@ public class Linkifier {
 		}
 		catch (Exception e) 
 		{
-			final String exception = "Could not linkify text: " + e.getMessage();
-		    Log.e(LOG_TAG, exception);
+			Log.e(LOG_TAG, "Could not linkify text: " + e.getMessage());
 		}
 		return strBuilder;
 	}
@@ -113,7 +112,7 @@ public class Linkifier {
 	private class LinkifierClickSpan extends ClickableSpan {
 	    
 	    private String mLinkType;
-		private String mArugments;
+		private String mArguments;
 		
 		private Intent mDrugsIntent;
 		private Intent mProtocolIntent;
@@ -121,7 +120,7 @@ public class Linkifier {
 	    LinkifierClickSpan(String type,String value)
 	    {
 	    	mLinkType = type;
-	    	mArugments = value;
+	    	mArguments = value;
 	    	
 	    	// Both intents are built up front; only the one matching the link type is used.
 	    	mDrugsIntent = new Intent(mainContext, DashboardDrugs.class); 
@@ -135,25 +134,25 @@ public class Linkifier {
 	    		if(mLinkType.equals("DRUG"))
 	    		{
 	    			//Launch Drug Tool 	
-	    			mDrugsIntent.putExtra("DrugName", mArugments);
+	    			mDrugsIntent.putExtra("DrugName", mArguments);
 		    		mainContext.startActivity(mDrugsIntent);
 	    		}
 	    		else if(mLinkType.equals("ALSPROTOCOL"))
 	    		{
 	    			//Launch Protocol Tool
 	    			mProtocolIntent.putExtra("ProtocolType", "als");	
-	    			mProtocolIntent.putExtra("ProtocolNumber", mArugments);
+	    			mProtocolIntent.putExtra("ProtocolNumber", mArguments);
 	    			// The protocol screen opens only if that protocol exists; otherwise the click
 	    			// does nothing.
-	    			if(DashboardProtocols.protocolExists(mainContext, "als", mArugments))
+	    			if(DashboardProtocols.protocolExists(mainContext, "als", mArguments))
 	    				mainContext.startActivity(mProtocolIntent);
 	    		}
 	    		else if(mLinkType.equals("BLSPROTOCOL"))
 	    		{
 	    			//Launch Protocol Tool
 	    			mProtocolIntent.putExtra("ProtocolType", "bls");
-	    			mProtocolIntent.putExtra("ProtocolNumber", mArugments);
-	    			if(DashboardProtocols.protocolExists(mainContext, "bls", mArugments))
+	    			mProtocolIntent.putExtra("ProtocolNumber", mArguments);
+	    			if(DashboardProtocols.protocolExists(mainContext, "bls", mArguments))
 	    				mainContext.startActivity(mProtocolIntent);
 	    		}
 	    		else if(mLinkType.equals("QUICKCALL"))
@@ -164,8 +163,7 @@ public class Linkifier {
 	    	}
 	    	catch(Exception e)
 	    	{
-	    		final String exception = "Could not complete link action " + e.getMessage();
-				Log.e(LOG_TAG, exception);
+	    		Log.e(LOG_TAG, "Could not complete link action " + e.getMessage());
 	    	}
 	    }
 

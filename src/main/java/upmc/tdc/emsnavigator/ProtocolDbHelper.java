@@ -77,8 +77,7 @@ public class ProtocolDbHelper extends DataBaseHelper{
 							null);
 			} 
 			catch (Exception e) {
-				final String exception = "Could not get protocols groups from db: " + e.getMessage();
-				Log.e(LOG_TAG, exception);
+				Log.e(LOG_TAG, "Could not get protocols groups from db: " + e.getMessage());
 			}
 		}
 		
@@ -113,8 +112,7 @@ public class ProtocolDbHelper extends DataBaseHelper{
 						null);
 			} 
 			catch (Exception e) {
-				final String exception = "Could not get group procotols from db: " + e.getMessage();
-				Log.e(LOG_TAG, exception);
+				Log.e(LOG_TAG, "Could not get group procotols from db: " + e.getMessage());
 			}
 		}
 		return c;

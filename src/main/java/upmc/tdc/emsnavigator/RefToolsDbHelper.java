@@ -63,8 +63,7 @@ public class RefToolsDbHelper extends DataBaseHelper{
 							null);
 			} 
 			catch (Exception e) {
-				final String exception = "Could not get ref tool names from db: " + e.getMessage();
-				Log.e(LOG_TAG, exception);
+				Log.e(LOG_TAG, "Could not get ref tool names from db: " + e.getMessage());
 			}
 		}
         return c;
@@ -94,8 +93,7 @@ public class RefToolsDbHelper extends DataBaseHelper{
 						null);
 			}
 			catch (Exception e) {
-				final String exception = "Could not get ref tool details from db: " + e.getMessage();
-				Log.e(LOG_TAG, exception);
+				Log.e(LOG_TAG, "Could not get ref tool details from db: " + e.getMessage());
 			}
 		}
 		return c;
