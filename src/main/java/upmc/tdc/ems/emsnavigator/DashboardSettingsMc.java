@@ -151,28 +151,19 @@ public class DashboardSettingsMc extends DashboardBase {
                     String medCommandNum = medCommandNumText.getText().toString();
 
                     //do nothing the user has not entered a new med command nor changed the old one
-
-                    if (!Helpers.isNullOrEmpty(mOldMedCommandNum) && !Helpers.isNullOrEmpty(medCommandNum)) {
-                        if (!validatePhoneNumber(medCommandNum)) {
-                            errorToast();
-
-                            return;
-                        }
-
-                        setMedicalCommand(medCommandNum);
-                    } else if (!Helpers.isNullOrEmpty(medCommandNum)){
-                        // save the new number they entered
-                        if (!validatePhoneNumber(medCommandNum)) {
-                            errorToast();
-
-                            return;
-                        }
-
-                        setMedicalCommand(medCommandNum);
-                    } else {
-                        // An empty field saves nothing, so no success is shown.
+                    // An empty field saves nothing, so no success is shown.
+                    if (Helpers.isNullOrEmpty(medCommandNum)) {
                         return;
                     }
+
+                    // A new number and a replacement are validated alike.
+                    if (!validatePhoneNumber(medCommandNum)) {
+                        errorToast();
+
+                        return;
+                    }
+
+                    setMedicalCommand(medCommandNum);
 
                     Button button = findViewById(R.id.settingsSubmitButton);
                     // Submit is disabled again after a submit, until the next edit.
@@ -194,7 +185,7 @@ public class DashboardSettingsMc extends DashboardBase {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(MEDICAL_COMMAND, medCommandNum);
-        // Updating the cached number here makes later submits take the first branch. apply()
+        // Updating the cached number here keeps Submit enabled for an emptied field. apply()
         // updates the in-memory preferences at once and writes to disk in the background.
         mOldMedCommandNum = medCommandNum;
         editor.apply();

@@ -116,25 +116,15 @@ public class DashboardSettingsQc extends DashboardBase {
 
                     String strNum = ((EditText) findViewById(R.id.settingEditText1)).getText().toString();
 
-                    // A first-time number and a replacement both go through validatePhoneNumber.
-                    if(!Helpers.isNullOrEmpty(mOldQuickCallNum) && !Helpers.isNullOrEmpty(strNum)) { // Modify number
-                        if(!validatePhoneNumber(strNum)){
-                            errorToast();
-                            return;
-                        }
-                        setQuickCall(strNum);
-                    }
-                    else if(Helpers.isNullOrEmpty(strNum)){ // Do nothing
+                    if(Helpers.isNullOrEmpty(strNum)){ // Do nothing
                         return;
                     }
-                    else if(Helpers.isNullOrEmpty(mOldQuickCallNum)){ // New number
-                        boolean verifyNum = validatePhoneNumber(strNum);
-                        if(!verifyNum){
-                            errorToast();
-                            return;
-                        }
-                        setQuickCall(strNum);
+                    // A first-time number and a replacement both go through validatePhoneNumber.
+                    if(!validatePhoneNumber(strNum)){
+                        errorToast();
+                        return;
                     }
+                    setQuickCall(strNum);
 
                     // Only a saved number reaches this. An empty field or a failed validation
                     // returned early and left the button enabled.
@@ -149,8 +139,8 @@ public class DashboardSettingsQc extends DashboardBase {
     }
 
     /**
-     * The cached old number is updated together with the preference so later submits take the
-     * "modify" branch; apply() writes asynchronously and reports no result.
+     * The cached old number is updated together with the preference, which the text watcher reads;
+     * apply() writes asynchronously and reports no result.
      */
     private void setQuickCall(String strNum){
 
